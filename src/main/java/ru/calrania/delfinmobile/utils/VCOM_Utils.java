@@ -1,0 +1,196 @@
+package ru.calrania.delfinmobile.utils;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Handler;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
+
+import ru.calrania.delfinmobile.receivers.MyBarcode;
+
+/**
+ * Static holder for one USB CDC barcode reader: reads the bulk IN endpoint on a background thread
+ * and posts each non-empty decoded string to MyBarcode.barcodeListener through the handler.
+ */
+public class VCOM_Utils {
+  static Handler _handler;
+  static UsbManager manager;
+  static UsbDevice device;
+  static UsbEndpoint endpoint;
+  static UsbDeviceConnection connection;
+
+
+
+  private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
+  private static final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if (ACTION_USB_PERMISSION.equals(action)) {
+        synchronized (this) {
+          device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+          if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+            if (device != null) {
+              // Uses interface 1 and its endpoint 0 by index, without the class and endpoint
+              // checks that init applies.
+              UsbInterface intf = device.getInterface(1);
+              endpoint = intf.getEndpoint(0);
+              connection = manager.openDevice(device);
+              connection.claimInterface(intf, true);
+              new Thread(new Runnable() {
+                @Override
+                public void run() {
+                  while (true) {
+                    // A new buffer for each read, because the posted Runnable reads it later on
+                    // the handler thread and a shared buffer could be overwritten by the next
+                    // transfer first.
+                    final byte[] ss = new byte[100];
+                    connection.bulkTransfer(endpoint, ss, 100, -1);
+                    _handler.post(new Runnable() {
+                      @Override
+                      public void run() {
+                        String s = new String(ss).replace("\r", "").replace("\0", "").replace("\n", "");
+                        if (s.length() > 0) {
+                          if (MyBarcode.barcodeListener != null)
+                            MyBarcode.barcodeListener.onBarcode(s);
+                        }
+                      }
+                    });
+                  }
+                }
+              }).start();
+            }
+          } else {
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+            IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+            context.registerReceiver(usbReceiver, filter);
+            manager.requestPermission(device, permissionIntent);
+          }
+        }
+      }
+    }
+  };
+
+
+  public static void init(final Activity activity, Handler handler) {
+    // Set before any reader thread starts, since both threads post through it.
+    _handler = handler;
+    manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+    device = null;
+    HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
+    String s = " ";
+    Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
+    // If several devices report class 2, the last one iterated is kept.
+    while (deviceIterator.hasNext()) {
+      UsbDevice aDevice = deviceIterator.next();
+      s += " " + aDevice.getProductName() + " " + aDevice.getVendorId() + " " + aDevice.getProductId() + " " + aDevice.getDeviceName() + " " + aDevice.getManufacturerName() + " " + aDevice.getDeviceClass() + ";;;";
+      // device class 2 = CDC (communications device)
+      if (aDevice.getDeviceClass() == 2) device = aDevice;
+    }
+
+    if (device == null) {
+      activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          Crouton.makeText(activity, "Не найдено ни одного COM устройства", Style.ALERT).show();
+        }
+      });
+      return;
+    }
+
+    UsbInterface usbInterface = null;
+    // The last interface with class 10 wins.
+    for (int i = 0; i < device.getInterfaceCount(); i++) {
+      UsbInterface uf = device.getInterface(i);
+      // interface class 10 = CDC data
+      if (uf.getInterfaceClass() == 10) usbInterface = uf;
+    }
+    if (usbInterface == null) {
+      activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          Crouton.makeText(activity, "Устройство не поддерживает CDC", Style.ALERT).show();
+        }
+      });
+      return;
+    }
+
+    endpoint = null;
+    // Type 2 is bulk and 0x80 is the IN direction; the last match wins.
+    for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
+      UsbEndpoint enp = usbInterface.getEndpoint(i);
+      // bulk endpoint, direction IN
+      if (enp.getType() == 2 && enp.getDirection() == 0x80) endpoint = enp;
+    }
+    if (endpoint == null) {
+      activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          Crouton.makeText(activity, "Не удалось найти подходящий endpoint", Style.ALERT).show();
+        }
+      });
+      return;
+    }
+
+    // This path only requests permission and returns, so reading does not start until init is
+    // called again.
+    if (!manager.hasPermission(device)) {
+      activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          Crouton.makeText(activity, "Нет разрешения для работы с USB устройством", Style.ALERT).show();
+        }
+      });
+      PendingIntent mPermissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent("ru.calrania.newlandnquire1000.ACTION_USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+      manager.requestPermission(device, mPermissionIntent);
+      return;
+    }
+
+    connection = manager.openDevice(device);
+    // force=true detaches any kernel driver bound to the interface.
+    connection.claimInterface(usbInterface, true);
+
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        // The loop stops once getSerial() returns null.
+        while (connection.getSerial() != null) {
+
+          byte[] barcodeData = new byte[63];
+          // The 500 ms timeout lets the loop re-check its condition; a timeout returns a negative
+          // length, so nothing is posted.
+          int len = connection.bulkTransfer(endpoint, barcodeData, barcodeData.length, 500);
+          if (len > 0) {
+            _handler.post(new Runnable() {
+              @Override
+              public void run() {
+                // The whole 63-byte buffer is decoded with the default charset; the unfilled bytes
+                // stay zero and are removed here, and CR/LF are removed wherever they occur.
+                String s = new String(barcodeData).replace("\r", "").replace("\0", "").replace("\n", "");
+                if (s.length() > 0) {
+                  if (MyBarcode.barcodeListener != null)
+                    MyBarcode.barcodeListener.onBarcode(s);
+                }
+              }
+            });
+          }
+        }
+      }
+    }).start();
+
+  }
+
+
+}
