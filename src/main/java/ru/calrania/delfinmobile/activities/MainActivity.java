@@ -34,6 +34,7 @@ public class MainActivity extends AppCompatActivity implements MyBarcode.Barcode
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        Preferences.readPreferences(this);
         setContentView(R.layout.activity_main);
 
         TextView tv;
@@ -130,6 +131,15 @@ public class MainActivity extends AppCompatActivity implements MyBarcode.Barcode
     @Override
     protected void onResume() {
         super.onResume();
+        if (Vars.OFFLINE_MODE == null) {
+            startActivity(new Intent(this, SelectOnlineOfflineModeActivity.class));
+            return;
+        }
+        if (Vars.OFFLINE_MODE) {
+            startActivity(new Intent(this, MainOfflineActivity.class));
+            finish();
+            return;
+        }
         initOnBarcode();
 
         editUsername.requestFocus();

@@ -942,6 +942,8 @@ public class MyHTTPServer  extends NanoHTTPD {
     }
 
     private void serverProcessDocRow(final String postData) {
+        OfflineDocRows._loaded = false;
+        OfflineDocRows._UploadingCurrent = 0;
         final OfflineDocRows odr = new OfflineDocRows(context);
         odr.clearTable();
 

@@ -144,8 +144,7 @@ public class VCOM_Utils {
       return;
     }
 
-    // This path only requests permission and returns, so reading does not start until init is
-    // called again.
+    // This path only requests permission and returns; usbReceiver starts reading once it is granted.
     if (!manager.hasPermission(device)) {
       activity.runOnUiThread(new Runnable() {
         @Override
@@ -153,7 +152,8 @@ public class VCOM_Utils {
           Crouton.makeText(activity, "Нет разрешения для работы с USB устройством", Style.ALERT).show();
         }
       });
-      PendingIntent mPermissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent("ru.calrania.newlandnquire1000.ACTION_USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+      PendingIntent mPermissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+      activity.getApplicationContext().registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
       manager.requestPermission(device, mPermissionIntent);
       return;
     }
