@@ -1,0 +1,21 @@
+package ru.calrania.delfinmobile.utils;
+
+import android.app.Activity;
+import android.support.v7.app.AlertDialog;
+import android.widget.ProgressBar;
+
+public class DolphinProgress {
+    public static AlertDialog show(Activity activity) {
+        ProgressBar progressBar = new ProgressBar(activity);
+        progressBar.setIndeterminate(true);
+        int padding = DpPxConverter.dpToPx(24);
+        progressBar.setPadding(padding, padding, padding, padding);
+
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setView(progressBar)
+                .setCancelable(false)
+                .create();
+        dialog.show();
+        return dialog;
+    }
+}
