@@ -1,0 +1,130 @@
+package ru.calrania.delfinmobile;
+
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import ru.calrania.delfinmobile.activities.DocRowsActivity;
+import ru.calrania.delfinmobile.activities.MainActivity;
+import ru.calrania.delfinmobile.activities.MainOfflineActivity;
+import ru.calrania.delfinmobile.database.OfflineDocRows;
+import ru.calrania.delfinmobile.database.OfflineLabels;
+import ru.calrania.delfinmobile.receivers.MyBarcode;
+import ru.calrania.delfinmobile.singletones.Network;
+import ru.calrania.delfinmobile.singletones.Vars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The PC program drives the terminal over the app's own server on port 3145, as plain HTTP. */
+public class OfflineTest extends AppTestBase {
+
+    private static final String MILK = "4600000000017", BREAD = "4600000000024";
+
+    /** Starts the app with the offline choice saved, as a new process would. */
+    private MainOfflineActivity startOffline() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("OFFLINE_MODE", true).commit();
+        Vars.OFFLINE_MODE = true;
+        OfflineDocRows._loaded = true;
+        OfflineLabels._loaded = true;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        return follow(MainOfflineActivity.class);
+    }
+
+    /** One request of the PC program: GET when body is null, else POST with a UTF-8 JSON body. Returns code and text. */
+    private static String[] pc(String path, String body) {
+        return pc(path, body == null ? null : body.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    private static String[] pc(String path, byte[] body, String type) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:3145" + path).openConnection();
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", type);
+                try (OutputStream out = c.getOutputStream()) { out.write(body); }
+            }
+            int code = c.getResponseCode();
+            try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return new String[]{String.valueOf(code), new String(in.readAllBytes(), StandardCharsets.UTF_8)};
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static JSONObject label(int id, String code, String barcode, String name) throws Exception {
+        JSONObject l = new JSONObject().put("id", id).put("code", code).put("barcode", barcode).put("fullname", name)
+                .put("ed", "шт").put("artikul", "").put("cells", "").put("defaultquantity", 1).put("isweight", 0);
+        for (String k : new String[]{"barcode1", "barcode2", "barcode3"}) l.put(k, "");
+        return l;
+    }
+
+    /** The PC's load sequence: hello, settings, rights, patterns, regexps, catalogue (milk, bread) and one row (milk, 5 wanted). */
+    private void load() throws Exception {
+        assertEquals("{\"activeDocument\":0", pc("/hello", "{\"message\":\"Дел&Фин на связи\"}")[1].split(",")[0]);
+        pc("/put/settings", "{\"data\":[{\"camerascanner\":0,\"softkeyboard\":0}]}");
+        pc("/put/userrights", new JSONObject().put("user", new JSONObject().put("id", 5).put("name", "Иван"))
+                .put("data", new JSONArray().put(new JSONObject().put("iduser", 5).put("idmodule", 1).put("idtask", 2)
+                        .put("idfunction", 0).put("modulename", "Склад").put("taskname", "Приёмка").put("functionname", "-"))).toString());
+        pc("/put/docrow_pattern", "{\"price\":0,\"guidrollback\":\"\",\"iscorrect\":0,\"quantity\":0,\"quantityfact\":0,\"mark\":\"\"}");
+        pc("/put/label_pattern", "{\"quantity\":0}");
+        pc("/put/regexp/barcode_count", "[{\"regexp\":\"^01\\\\d(\\\\d{13})21\",\"defaultquantity\":1}]");
+        pc("/put/labelinfo", new JSONObject().put("data", new JSONArray().put(label(7, "C7", MILK, "Молоко"))
+                .put(label(8, "C8", BREAD, "Хлеб"))).toString());
+        waitFor(() -> OfflineLabels._loaded);
+        pc("/put/docrow", new JSONObject().put("data", new JSONArray().put(new JSONObject().put("id", 1).put("idlabel", 7)
+                .put("quantity", 5).put("quantityfact", 0).put("price", 60).put("fullname", "Молоко").put("code", "C7")
+                .put("barcode", MILK).put("guidrollback", "g1").put("iscorrect", 0))).toString());
+    }
+
+    private static JSONObject progress() {
+        try {
+            return new JSONObject(pc("/get/unpackingprogress", "")[1]);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void pcLoadsTheDataAndStartsTheDocument() throws Exception {
+        MainOfflineActivity screen = startOffline();
+        TextView log = screen.findViewById(R.id.textLog), state = screen.findViewById(R.id.textNetworkState);
+        screen.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE")); // the system's, on a link change
+        waitFor(() -> state.getText().length() > 0);
+        assertTrue(state.getText().toString().startsWith("Отсутствует подключение к компьютеру"));
+        ViewGroup page = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        page.getChildAt(page.getChildCount() - 1).performClick();
+        assertEquals(Settings.ACTION_SETTINGS, nextStarted().getAction());
+        assertTrue(pc("/", null)[1].startsWith("Привет, я живой, твой IP=127.0.0.1"));
+
+        load();
+        waitFor(() -> progress().optInt("complete") == 1);
+        assertEquals("Дел&Фин на связи", state.getText().toString());
+        assertTrue(log.getText().toString(), log.getText().toString().contains("Строки документа распакованы [1 шт.]"));
+        assertTrue(log.getText().toString().contains("Товары для поиска распакованы [2 шт.]"));
+
+        assertEquals("Starting", pc("/start", "{\"IdTask\":2,\"isNoLabels\":0}")[1]);
+        DocRowsActivity doc = follow(DocRowsActivity.class);
+        waitFor(() -> "1".contentEquals(((TextView) doc.findViewById(R.id.textViewRecordCount)).getText()));
+        assertEquals("Приёмка строки документа", ((TextView) doc.findViewById(R.id.textTitle)).getText().toString());
+    }
+}
