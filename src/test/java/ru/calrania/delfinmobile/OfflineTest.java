@@ -1,6 +1,10 @@
 package ru.calrania.delfinmobile;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -12,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,18 +25,24 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
+import ru.calrania.delfinmobile.activities.ApkUpdaterActivity;
 import ru.calrania.delfinmobile.activities.DocRowsActivity;
 import ru.calrania.delfinmobile.activities.MainActivity;
 import ru.calrania.delfinmobile.activities.MainOfflineActivity;
 import ru.calrania.delfinmobile.database.OfflineDocRows;
 import ru.calrania.delfinmobile.database.OfflineLabels;
+import ru.calrania.delfinmobile.database.Tables;
 import ru.calrania.delfinmobile.receivers.MyBarcode;
 import ru.calrania.delfinmobile.singletones.Network;
 import ru.calrania.delfinmobile.singletones.Vars;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The PC program drives the terminal over the app's own server on port 3145, as plain HTTP. */
 public class OfflineTest extends AppTestBase {
@@ -126,5 +137,99 @@ public class OfflineTest extends AppTestBase {
         DocRowsActivity doc = follow(DocRowsActivity.class);
         waitFor(() -> "1".contentEquals(((TextView) doc.findViewById(R.id.textViewRecordCount)).getText()));
         assertEquals("Приёмка строки документа", ((TextView) doc.findViewById(R.id.textTitle)).getText().toString());
+    }
+
+    /** The doc row's fact as the terminal's list holds it, or -1 when the list has no such row. */
+    private static double fact(int iddocrow) {
+        Cursor c = Tables.getDocRows(RuntimeEnvironment.getApplication()).getCursorByID(iddocrow);
+        try {
+            return c.moveToFirst() ? c.getDouble(c.getColumnIndex("quantityfact")) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    private DocRowsActivity startDocument() throws Exception {
+        load();
+        waitFor(() -> progress().optInt("complete") == 1);
+        pc("/start", "{\"IdTask\":2,\"isNoLabels\":0}");
+        DocRowsActivity doc = follow(DocRowsActivity.class);
+        waitFor(() -> fact(1) == 0);
+        return doc;
+    }
+
+    @Test
+    public void scansAddRowsThePcDownloadsThemAndClearsTheDocument() throws Exception {
+        startOffline();
+        DocRowsActivity doc = startDocument();
+        MyBarcode.barcodeListener.onBarcode(MILK);
+        waitFor(() -> fact(1) == 1);
+        MyBarcode.barcodeListener.onBarcode(BREAD);
+        waitFor(() -> fact(2) == 1);
+        assertEquals("2", ((TextView) doc.findViewById(R.id.textViewRecordCount)).getText().toString());
+
+        assertTrue(pc("/hello", "{\"message\":\"Дел&Фин забирает\"}")[1].startsWith("{\"activeDocument\":1"));
+        JSONArray rows = new JSONObject(pc("/download", "")[1]).getJSONArray("data");
+        assertEquals(2, rows.length());
+        assertEquals("Молоко 5.0 1.0|Хлеб 0.0 1.0", rows.getJSONObject(0).getString("fullname") + " " + rows.getJSONObject(0).getDouble("quantity")
+                + " " + rows.getJSONObject(0).getDouble("quantityfact") + "|" + rows.getJSONObject(1).getString("fullname") + " "
+                + rows.getJSONObject(1).getDouble("quantity") + " " + rows.getJSONObject(1).getDouble("quantityfact"));
+
+        assertEquals("cleared", pc("/clear", "")[1]);
+        waitFor(doc::isFinishing);
+        assertTrue(pc("/hello", "{\"message\":\"?\"}")[1].startsWith("{\"activeDocument\":0"));
+        // The terminal's WMS settings were not overwritten by the offline server's address.
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+        assertEquals("127.0.0.1:" + wms.getPort(), prefs.getString("baseurl", null) + ":" + prefs.getInt("port", 0));
+    }
+
+    @Test
+    public void pcPushesAnApkAndTheInstallerGetsItThroughTheFileProvider() throws Exception {
+        startOffline();
+        byte[] apk = "PK fake apk".getBytes(StandardCharsets.US_ASCII);
+        byte[] head = ("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"wms2.apk\"\r\n"
+                + "Content-Type: application/vnd.android.package-archive\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+        byte[] tail = "\r\n--XyZ--\r\n".getBytes(StandardCharsets.US_ASCII);
+        byte[] body = new byte[head.length + apk.length + tail.length];
+        System.arraycopy(head, 0, body, 0, head.length);
+        System.arraycopy(apk, 0, body, head.length, apk.length);
+        System.arraycopy(tail, 0, body, head.length + apk.length, tail.length);
+        assertEquals("update...", pc("/update", body, "multipart/form-data; boundary=XyZ")[1]);
+
+        ApkUpdaterActivity updater = follow(ApkUpdaterActivity.class);
+        for (String permission : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(updater).getLastRequestedPermission();
+            assertEquals(permission, asked.requestedPermissions[0]);
+            updater.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        Intent install = nextStarted();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals("content://ru.agilewms.mobile.provider/files/wms2.apk", install.getData().toString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(apk, Files.readAllBytes(Paths.get(ApkUpdaterActivity.getDestinationPath(updater))));
+        assertTrue(updater.isFinishing());
+    }
+
+    @Test
+    public void aRestartReplaysTheStoredCommandsAndReopensTheStartedDocument() throws Exception {
+        startOffline();
+        startDocument();
+        MyBarcode.barcodeListener.onBarcode(MILK);
+        waitFor(() -> fact(1) == 1);
+
+        // The process ends: the server goes, the statics start over.
+        Network.httpServer.stop();
+        Network.httpServer = null;
+        Network.baseUrl = "203.0.113.10";
+        Vars.selectedIdTask = 0;
+        Vars.username = null;
+        Tables.getDocRows(RuntimeEnvironment.getApplication()).clearTable();
+
+        MainOfflineActivity screen = startOffline();
+        DocRowsActivity doc = follow(DocRowsActivity.class);
+        waitFor(() -> fact(1) == 1);
+        assertEquals("Приёмка строки документа", ((TextView) doc.findViewById(R.id.textTitle)).getText().toString());
+        assertEquals("Иван", Vars.username);
+        assertTrue(((TextView) screen.findViewById(R.id.textLog)).getText().toString().startsWith("Стартуем работу с документом."));
     }
 }
