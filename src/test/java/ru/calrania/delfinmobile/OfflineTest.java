@@ -232,4 +232,28 @@ public class OfflineTest extends AppTestBase {
         assertEquals("Иван", Vars.username);
         assertTrue(((TextView) screen.findViewById(R.id.textLog)).getText().toString().startsWith("Стартуем работу с документом."));
     }
+
+    @Test
+    public void theLoadRefusesCommandsOutOfTurnAndABrokenCatalogueCanBeSentAgain() throws Exception {
+        MainOfflineActivity screen = startOffline();
+        String[] early = pc("/put/docrow", "{\"data\":[]}");
+        assertEquals("500 Error: server not in read commands mode. Say hello before!", early[0] + " " + early[1]);
+        pc("/hello", "{\"message\":\"Дел&Фин на связи\"}");
+
+        JSONArray rows = new JSONArray();
+        for (int i = 1; i <= 300; i++) {
+            rows.put(new JSONObject().put("id", i).put("idlabel", 7).put("price", 60).put("fullname", "Молоко").put("code", "C7")
+                    .put("barcode", MILK).put("guidrollback", "g").put("iscorrect", 0));
+        }
+        pc("/put/docrow", new JSONObject().put("data", rows).toString());
+        assertEquals(0, progress().getInt("complete"));
+        assertEquals("503", pc("/start", "{\"IdTask\":2,\"isNoLabels\":0}")[0]);
+        waitFor(() -> progress().optInt("complete") == 1);
+
+        pc("/put/labelinfo", "{\"data\":[{\"code\":\"C7\"}]}"); // no barcode, name and the rest
+        waitFor(() -> progress().optInt("complete") == 1);
+        assertEquals("labelinfo...", pc("/put/labelinfo", new JSONObject().put("data", new JSONArray().put(label(7, "C7", MILK, "Молоко"))).toString())[1]);
+        TextView log = screen.findViewById(R.id.textLog);
+        waitFor(() -> log.getText().toString().startsWith("Товары для поиска распакованы [1 шт.]"));
+    }
 }

@@ -1171,6 +1171,7 @@ public class MyHTTPServer  extends NanoHTTPD {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    OfflineLabels._loaded = true;
                 }
             }
         }).start();
