@@ -4,8 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.content.Intent;
+import android.database.Cursor;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -130,8 +130,11 @@ public class OfflineTest extends AppTestBase {
         load();
         waitFor(() -> progress().optInt("complete") == 1);
         assertEquals("Дел&Фин на связи", state.getText().toString());
-        assertTrue(log.getText().toString(), log.getText().toString().contains("Строки документа распакованы [1 шт.]"));
-        assertTrue(log.getText().toString().contains("Товары для поиска распакованы [2 шт.]"));
+        for (String line : new String[]{"Загружены настройки терминала.", "Загружены права пользователя.", "Загружен шаблон строки документа",
+                "Загружен шаблон товара для поиска", "Загружены регулярки", "Товары для поиска распакованы [2 шт.]", "Строки документа распакованы [1 шт.]"}) {
+            assertTrue(line, log.getText().toString().contains(line + "\n"));
+        }
+        assertEquals(false, Vars.camerascanner);
 
         assertEquals("Starting", pc("/start", "{\"IdTask\":2,\"isNoLabels\":0}")[1]);
         DocRowsActivity doc = follow(DocRowsActivity.class);
@@ -223,6 +226,7 @@ public class OfflineTest extends AppTestBase {
         Network.baseUrl = "203.0.113.10";
         Vars.selectedIdTask = 0;
         Vars.username = null;
+        // The terminal's list is emptied, so what it shows after the restart comes from its own server.
         Tables.getDocRows(RuntimeEnvironment.getApplication()).clearTable();
 
         MainOfflineActivity screen = startOffline();
