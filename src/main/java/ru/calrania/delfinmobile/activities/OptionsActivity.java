@@ -163,6 +163,7 @@ public class OptionsActivity extends AppCompatActivity implements MyBarcode.Barc
                     if (progress != null) progress.dismiss();
                     Crouton.cancelAllCroutons();
                     Crouton.makeText(OptionsActivity.this, e.getLocalizedMessage(), Style.ALERT).show();
+                    return;
                 }
                 Crouton.cancelAllCroutons();
                 Crouton.makeText(OptionsActivity.this,"Параметры устройства установлены с сервера WMS",Style.CONFIRM).show();
