@@ -3,6 +3,7 @@ package ru.calrania.delfinmobile;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ru.calrania.delfinmobile.singletones.Network;
@@ -36,6 +39,10 @@ public abstract class AppTestBase {
     public void startWms() throws Exception {
         wms = new WmsStubServer(0, folder.newFolder("wms"));
         wms.start();
+        // A new process: FileProvider's cache of roots starts empty (each test has its own files folder here).
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         // A new process: the statics start as the app's code declares them, then the settings are read.
         Vars.OFFLINE_MODE = false;
         Vars.idTerminal = 1;

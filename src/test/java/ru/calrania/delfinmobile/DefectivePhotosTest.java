@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,16 +15,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import ru.calrania.delfinmobile.activities.DefectivePhotosActivity;
 import ru.calrania.delfinmobile.activities.DocRowsActivity;
@@ -43,13 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DefectivePhotosTest extends AppTestBase {
 
-    /** A new process: FileProvider's cache of roots starts empty (each test has its own files folder here). */
-    @Before
-    public void freshFileProviderCache() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     private static View find(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
