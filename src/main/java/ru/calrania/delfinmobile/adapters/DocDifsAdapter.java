@@ -65,14 +65,14 @@ public class DocDifsAdapter extends RecyclerView.Adapter<DocDifsAdapter.ViewHold
         holder.textFullname.setText(cursor.getString(cursor.getColumnIndex("fullname")));
         double quantity = cursor.getDouble(cursor.getColumnIndex("quantity"));
         holder.textQuantity.setText(decimalFormat.format(quantity));
-        // A negative quantity blanks the quantity column.
+        // A negative value blanks its own column.
         if (quantity<0) holder.textQuantity.setText("");
         double quantityfact = cursor.getDouble(cursor.getColumnIndex("quantityfact"));
         holder.textQuantityFact.setText(decimalFormat.format(quantityfact));
-        if (quantityfact<0) holder.textQuantity.setText("");
+        if (quantityfact<0) holder.textQuantityFact.setText("");
         double quantitydelta = cursor.getDouble(cursor.getColumnIndex("quantitydelta"));
         holder.textQuantityDelta.setText(decimalFormat.format(quantitydelta));
-        if (quantitydelta<0) holder.textQuantity.setText("");
+        if (quantitydelta<0) holder.textQuantityDelta.setText("");
 
         // Even and odd rows alternate between the two list background colours.
         if (position % 2 == 0) {
