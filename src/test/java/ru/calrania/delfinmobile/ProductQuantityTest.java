@@ -30,12 +30,14 @@ import ru.calrania.delfinmobile.activities.DocRowsActivity;
 import ru.calrania.delfinmobile.activities.MainActivity;
 import ru.calrania.delfinmobile.activities.ModesActivity;
 import ru.calrania.delfinmobile.activities.ProductQuantityActivity;
+import ru.calrania.delfinmobile.activities.ScanAdditionalBarcodesActivity;
 import ru.calrania.delfinmobile.activities.TasksActivity;
 import ru.calrania.delfinmobile.activities.WebActivity;
 import ru.calrania.delfinmobile.activities.ProductPropertiesActivity;
 import ru.calrania.delfinmobile.activities.ProductProperties2Activity;
 import ru.calrania.delfinmobile.adapters.ModesAdapter;
 import ru.calrania.delfinmobile.adapters.TaskAdapter;
+import ru.calrania.delfinmobile.database.Tables;
 import ru.calrania.delfinmobile.receivers.MyBarcode;
 import ru.calrania.delfinmobile.singletones.Vars;
 import ru.calrania.delfinmobile.utils.MyLocker;
@@ -52,12 +54,22 @@ public class ProductQuantityTest extends AppTestBase {
         freshStatics();
     }
 
-    /** The statics a new process would start with (the looper clock restarts for every test, MyLocker's deadline would not). */
+    /**
+     * The statics a new process would start with: the clock restarts for every test, MyLocker's
+     * deadline would not; Tables' helpers would stay open on the previous test's database.
+     */
     static void freshStatics() throws Exception {
         Vars.showproductdialog_mode = Vars.SHOWPRODUCTDIALOG_MODE.SHOW_DIALOG;
-        java.lang.reflect.Field f = MyLocker.class.getDeclaredField("lockedUntil");
+        setStatic(MyLocker.class, "lockedUntil", 0L);
+        setStatic(Tables.class, "_labels", null);
+        setStatic(Tables.class, "_docrows", null);
+        ScanAdditionalBarcodesActivity.isForeground = false;
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        f.setLong(null, 0);
+        f.set(null, value);
     }
 
     // ---- small helpers, shared with MarksBarcodesTest
@@ -100,6 +112,12 @@ public class ProductQuantityTest extends AppTestBase {
     /** A screen that was covered comes back to the front. */
     static void back(ActivityController<?> c) {
         c.pause().stop().restart().resume();
+    }
+
+    /** A screen that finished itself leaves as the system takes it down. */
+    static void gone(ActivityController<?> c) {
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
     }
 
     static void scan(String code) {

@@ -178,8 +178,10 @@ public class ScanAdditionalBarcodesActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        // Back means cancel: function-17 data is cleared and the caller is told false.
+        // Back means cancel: function-17 data and the barcodes collected so far are cleared and
+        // the caller is told false.
         SearchLabelInfoHelper.clearFunction17Data();
+        additionalBarcodes.clear();
         slh.onSearchLabelInfoResult(false);
         super.onBackPressed();
     }

@@ -9,9 +9,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-import de.keyboardsurfer.android.widget.crouton.Style;
-
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -24,7 +21,7 @@ import ru.calrania.delfinmobile.singletones.Vars;
 
 /**
  * Sends the scanned barcodes to the "checkbarcodes" REST method and passes the outcome to a
- * Handler as a Message. The network error path shows a Crouton only.
+ * Handler as a Message; a network error comes as what=666 with its text.
  */
 public class CheckBarcodesHelper {
 
@@ -119,8 +116,10 @@ public class CheckBarcodesHelper {
             public void onErrorResponse(VolleyError error) {
                 String mess="Сетевая ошибка ";
                 if (error!=null) mess+=error.getMessage();
-                Crouton.cancelAllCroutons();
-                Crouton.makeText(activity, mess, Style.ALERT).show();
+                Message msg = new Message();
+                msg.what = 666;
+                msg.obj = mess;
+                _handler.sendMessage(msg);
             }
         };
 

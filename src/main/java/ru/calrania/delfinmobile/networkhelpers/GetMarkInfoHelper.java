@@ -91,6 +91,7 @@ public class GetMarkInfoHelper {
                 String msg = (error != null) ? "Сетевая ошибка " + error.getMessage() : "Сетевая ошибка ";
                 Crouton.cancelAllCroutons();
                 Crouton.makeText(a, msg, Style.ALERT).show();
+                handler.sendEmptyMessage(0);
             }
         };
 

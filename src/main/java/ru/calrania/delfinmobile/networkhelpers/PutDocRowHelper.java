@@ -63,9 +63,11 @@ public class PutDocRowHelper {
                         Attention.attention(activity);
                         iPutDocRowHelper.onPutDocRowFail();
                     }else{
-                        // The success callback runs before the collected marks are cleared.
+                        // The success callback runs before the collected marks and extra barcodes
+                        // are cleared; they belong to this row only.
                         iPutDocRowHelper.onPutDocRowSuccess();
                         MarksListActivity.clear();
+                        ScanAdditionalBarcodesActivity.additionalBarcodes.clear();
                     }
                 } catch (JSONException e) {
                     Crouton.cancelAllCroutons();
