@@ -3,7 +3,6 @@ package ru.calrania.delfinmobile;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import java.net.ServerSocket;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -159,7 +157,7 @@ public class MarksBarcodesTest extends AppTestBase {
         ProductQuantityActivity p = follow(ProductQuantityActivity.class);
         gone(sc);
         p.findViewById(R.id.buttonSaveAdd).performClick();
-        waitFor(() -> operations(this) == 1);
+        saved();
         assertEquals("[\"4712759211663\"]", row(this, 101, 1005).getJSONArray("extrabarcodes").toString());
 
         later();

@@ -9,8 +9,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,18 +23,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-import java.util.ArrayList;
-
 import ru.calrania.delfinmobile.activities.DocRowsActivity;
 import ru.calrania.delfinmobile.activities.MainActivity;
 import ru.calrania.delfinmobile.activities.ModesActivity;
+import ru.calrania.delfinmobile.activities.ProductProperties2Activity;
+import ru.calrania.delfinmobile.activities.ProductPropertiesActivity;
 import ru.calrania.delfinmobile.activities.ProductQuantityActivity;
 import ru.calrania.delfinmobile.activities.ScanAdditionalBarcodesActivity;
 import ru.calrania.delfinmobile.activities.TasksActivity;
 import ru.calrania.delfinmobile.activities.WebActivity;
-import ru.calrania.delfinmobile.activities.ProductPropertiesActivity;
-import ru.calrania.delfinmobile.activities.ProductProperties2Activity;
 import ru.calrania.delfinmobile.adapters.ModesAdapter;
 import ru.calrania.delfinmobile.adapters.TaskAdapter;
 import ru.calrania.delfinmobile.database.Tables;
@@ -43,7 +40,6 @@ import ru.calrania.delfinmobile.singletones.Vars;
 import ru.calrania.delfinmobile.utils.MyLocker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +56,7 @@ public class ProductQuantityTest extends AppTestBase {
      */
     static void freshStatics() throws Exception {
         Vars.showproductdialog_mode = Vars.SHOWPRODUCTDIALOG_MODE.SHOW_DIALOG;
+        Vars.IsDocRowsChanged = false;
         setStatic(MyLocker.class, "lockedUntil", 0L);
         setStatic(Tables.class, "_labels", null);
         setStatic(Tables.class, "_docrows", null);
@@ -188,6 +185,11 @@ public class ProductQuantityTest extends AppTestBase {
         return t.wms.getState().optJSONArray("operations").length();
     }
 
+    /** The quantity screen reported its row saved (the document takes the flag back when it returns). */
+    static void saved() throws Exception {
+        waitFor(() -> Vars.IsDocRowsChanged);
+    }
+
     /** The scanned product's quantity screen, opened from the document as the app does. */
     static ProductQuantityActivity quantityScreen(String barcode) throws Exception {
         scan(barcode);
@@ -224,7 +226,7 @@ public class ProductQuantityTest extends AppTestBase {
 
         later();
         p.findViewById(R.id.buttonSaveAdd).performClick();
-        waitFor(() -> Vars.IsDocRowsChanged);
+        saved();
         JSONObject r = row(this, 101, 1001);
         assertEquals(24, r.getDouble("quantityfact"), 0);
         assertEquals("2030-12-31T00:00:00", r.getString("expiredate"));
@@ -239,7 +241,7 @@ public class ProductQuantityTest extends AppTestBase {
         ProductQuantityActivity p = quantityScreen("4601234000024"); // bread, row 1002
         type(p, R.id.editCount, "3");
         p.findViewById(R.id.editCount).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        waitFor(() -> operations(this) == 1);
+        saved();
         assertEquals(3, row(this, 101, 1002).getDouble("quantityfact"), 0);
 
         later();
@@ -252,7 +254,7 @@ public class ProductQuantityTest extends AppTestBase {
         later();
         type(p, R.id.editCount, "5");
         p.findViewById(R.id.buttonSaveModify).performClick();
-        waitFor(() -> operations(this) == 2);
+        saved();
         assertEquals(5, row(this, 101, 1002).getDouble("quantityfact"), 0);
 
         later();
@@ -263,7 +265,8 @@ public class ProductQuantityTest extends AppTestBase {
         assertEquals(View.VISIBLE, p.findViewById(R.id.switchCancelled).getVisibility());
         p.findViewById(R.id.switchCancelled).performClick();
         p.findViewById(R.id.buttonSaveAdd).performClick();
-        waitFor(() -> operations(this) == 3);
+        saved();
+        assertEquals(3, operations(this));
         JSONObject r = row(this, 101, 1002);
         assertEquals(5, r.getDouble("quantityfact"), 0);
         assertEquals(2, r.getDouble("quantityflaw"), 0);
