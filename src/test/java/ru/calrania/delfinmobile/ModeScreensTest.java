@@ -89,11 +89,11 @@ public class ModeScreensTest extends AppTestBase {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         ((EditText) screen.findViewById(R.id.editCount)).setText("3");
         print.performClick();
-        waitFor(() -> wms.getState().optJSONArray("printjobs").length() == 1);
+        waitFor(() -> shows(screen, "Отправлено на печать"));
+        assertEquals(1, wms.getState().optJSONArray("printjobs").length());
         JSONObject job = wms.getState().optJSONArray("printjobs").optJSONObject(0);
         assertEquals(1, job.optInt("idprinter"));
         assertEquals(3, job.optInt("copies"));
-        waitFor(() -> shows(screen, "Отправлено на печать"));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(screen.isFinishing());
     }
@@ -117,11 +117,17 @@ public class ModeScreensTest extends AppTestBase {
         DocsCheckingActivity screen = openMode("Проверка документов", DocsCheckingActivity.class);
         RecyclerView list = screen.findViewById(R.id.recycler);
         waitFor(() -> list.getChildCount() == 3);
+        Button send = screen.findViewById(R.id.buttonSend);
+        list.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Отправить [1] выделенных строки", send.getText().toString());
+        // The reload drops the ticks, and the button with them.
         wms.getState().optJSONArray("documents").optJSONObject(6).put("description", "Проверен");
         pull(screen.findViewById(R.id.swipe_container));
         waitFor(() -> shows(screen, "Проверен"));
+        assertEquals("Выделите несколько строк", send.getText().toString());
+        assertFalse(send.isEnabled());
 
-        Button send = screen.findViewById(R.id.buttonSend);
         list.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         list.getChildAt(2).performClick();

@@ -175,8 +175,10 @@ public class DocsCheckingActivity extends AppCompatActivity {
         mAdapter.setNewRows(cursor);
 
         // The ticked ids are dropped after every reload, so a send after a refresh needs a new
-        // selection.
+        // selection; the send button is reset with them.
         mAdapter.checkedItems.clear();
+        findViewById(R.id.buttonSend).setEnabled(false);
+        ((Button) findViewById(R.id.buttonSend)).setText("Выделите несколько строк");
 
     }
     private void onItemClick(Cursor cursor) {
