@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import ru.calrania.delfinmobile.activities.DocRowsActivity;
 import ru.calrania.delfinmobile.activities.MainActivity;
 import ru.calrania.delfinmobile.activities.ModesActivity;
+import ru.calrania.delfinmobile.activities.ProductQuantityActivity;
 import ru.calrania.delfinmobile.activities.TasksActivity;
 import ru.calrania.delfinmobile.database.Tables;
 import ru.calrania.delfinmobile.receivers.MyBarcode;
@@ -36,6 +37,7 @@ import ru.calrania.delfinmobile.singletones.Vars;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class DocRowsTest extends AppTestBase {
@@ -53,20 +55,41 @@ public class DocRowsTest extends AppTestBase {
         Vars.newIdFilter = "";
         Vars.lastSearchLabelCodeString = null;
         Vars.IsDocRowsChanged = false;
+        Vars.IsUpdatedRowIsNew = false;
         DocRowsActivity._headerText = "";
     }
 
     /** Logs in as 1001, picks the mode and taps the document, as a user does. */
-    private DocRowsActivity open(String mode, String doc) throws Exception {
+    private static ActivityController<DocRowsActivity> open(String mode, String doc) throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         MyBarcode.barcodeListener.onBarcode("1001");
         ModesActivity modes = follow(ModesActivity.class);
-        tapRow(modes, R.id.recyclerView, mode);
+        tap(modes.findViewById(R.id.recyclerView), mode);
         TasksActivity tasks = follow(TasksActivity.class);
-        tapRow(tasks, R.id.recyclerView, doc);
-        DocRowsActivity dra = follow(DocRowsActivity.class);
-        waitFor(() -> rows(dra) != null);
-        return dra;
+        tap(tasks.findViewById(R.id.recyclerView), doc);
+        final Intent[] found = new Intent[1];
+        waitFor(() -> found[0] != null || (found[0] = nextStarted()) != null);
+        assertEquals(DocRowsActivity.class.getName(), found[0].getComponent().getClassName());
+        ActivityController<DocRowsActivity> c = Robolectric.buildActivity(DocRowsActivity.class, found[0]).setup();
+        waitFor(() -> rows(c.get()) != null);
+        return c;
+    }
+
+    /** The screen on top finished: the document comes back to the front. */
+    private static void backTo(ActivityController<DocRowsActivity> c) {
+        c.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void scan(String barcode) {
+        MyBarcode.barcodeListener.onBarcode(barcode);
+    }
+
+    /** The plan and fact lines the list shows for a product. */
+    private static String counts(DocRowsActivity dra, String product) {
+        ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS); // the list scrolls to the row 50 ms later
+        View row = child(rows(dra), product);
+        return row == null ? null : ((TextView) row.findViewById(R.id.tvCount)).getText().toString().replace('\n', '/');
     }
 
     private static RecyclerView rows(Activity a) {
@@ -78,10 +101,10 @@ public class DocRowsTest extends AppTestBase {
         return Integer.parseInt(((TextView) dra.findViewById(R.id.textViewRecordCount)).getText().toString());
     }
 
-    private static void tapRow(Activity a, int list, String text) throws Exception {
-        RecyclerView rv = a.findViewById(list);
-        waitFor(() -> child(rv, text) != null);
-        child(rv, text).performClick();
+    private static void tap(View list, String text) throws Exception {
+        waitFor(() -> child(list, text) != null);
+        child(list, text).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static View child(View root, String text) {
@@ -91,6 +114,11 @@ public class DocRowsTest extends AppTestBase {
         View v = found.get(0);
         while (v.getParent() != root && v.getParent() instanceof View) v = (View) v.getParent();
         return v;
+    }
+
+    private static void dump(View v) {
+        if (v instanceof TextView) System.out.println("DBG T " + ((TextView) v).getText());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
     }
 
     private static boolean shown(Activity a, String text) {
@@ -105,7 +133,7 @@ public class DocRowsTest extends AppTestBase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void openDocumentListsRowsRefreshesPagesAndAsksBeforeLeaving() throws Exception {
         ShadowView.setUseRealDrawTraversals(true); // the spinner's animation ends in a draw, as on the device
-        DocRowsActivity dra = open("Приёмка", "101");
+        DocRowsActivity dra = open("Приёмка", "101").get();
         assertEquals(5, count(dra));
         assertEquals("Приёмка строки документа", ((TextView) dra.findViewById(R.id.textTitle)).getText().toString());
         assertTrue(((TextView) dra.findViewById(R.id.textHeaderText)).getText().toString().contains("Молочный двор"));
@@ -138,6 +166,61 @@ public class DocRowsTest extends AppTestBase {
         dra.onBackPressed();
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dra.isFinishing());
+    }
+
+    @Test
+    public void scanPostsOrOpensTheQuantityScreenByTheFabModeAndSeveralMatchesOpenAChooser() throws Exception {
+        ActivityController<DocRowsActivity> c = open("Приёмка", "101");
+        DocRowsActivity dra = c.get();
+        scan("4601234000017"); // manual entry: the quantity screen opens for the milk row
+        follow(ProductQuantityActivity.class).finish();
+        assertEquals(1001, (int) Vars.selectedDocRowID);
+        backTo(c);
+
+        dra.findViewById(R.id.fab).performClick();
+        waitFor(() -> shown(dra, "Автоматическое увеличение количества"));
+        scan("4601234000000"); // two pens share the barcode: pick the red one, posted +1 as a new row
+        waitFor(() -> dialog().findViewById(R.id.recycler) != null);
+        tap(dialog().findViewById(R.id.recycler), "Ручка красная");
+        waitFor(() -> count(dra) == 6);
+        waitFor(() -> "0/1".equals(counts(dra, "Ручка красная")));
+        scan("4601234000017");
+        waitFor(() -> "24/1".equals(counts(dra, "Молоко")));
+
+        dra.findViewById(R.id.fab).performClick();
+        waitFor(() -> shown(dra, "Автоматическое уменьшение количества"));
+        scan("4601234000017");
+        waitFor(() -> "24/0".equals(counts(dra, "Молоко")));
+        waitFor(() -> shown(dra, "Успешное изменение количества"));
+        assertNull(nextStarted());
+
+        dra.findViewById(R.id.fab).performClick();
+        assertEquals(Vars.SHOWPRODUCTDIALOG_MODE.SHOW_DIALOG, Vars.showproductdialog_mode);
+    }
+
+    @Test
+    public void productFlagsOverrideTheModeNoFunctionIsCopedWithAndACancelledChooserFreesTheInput() throws Exception {
+        ActivityController<DocRowsActivity> c = open("Приёмка", "101");
+        DocRowsActivity dra = c.get();
+        scan("4601234000031"); // juice asks to hide the dialog: posted even in manual mode
+        waitFor(() -> "12/1".equals(counts(dra, "Сок")));
+        assertNull(nextStarted());
+
+        dra.findViewById(R.id.fab).performClick();
+        scan("4601234000024"); // bread asks for the dialog: the quantity screen opens even at +1
+        follow(ProductQuantityActivity.class).finish();
+        backTo(c);
+
+        Vars.selectedIdFunction = null; // as a start that set no document function leaves it
+        scan("4601234000000");
+        waitFor(() -> dialog().findViewById(R.id.recycler) != null);
+        dialog().cancel();
+        waitFor(() -> shown(dra, "Отменено"));
+        scan("4601234000017");
+        waitFor(() -> shown(dra, "Успешное изменение количества"));
+        key(dra, KeyEvent.KEYCODE_DPAD_LEFT); // the cancelled new-row offer left the list to jump to its end
+        assertEquals("24/1", counts(dra, "Молоко"));
+        assertEquals(5, count(dra));
     }
 
     private static void press(int button) {
