@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -221,6 +222,70 @@ public class DocRowsTest extends AppTestBase {
         key(dra, KeyEvent.KEYCODE_DPAD_LEFT); // the cancelled new-row offer left the list to jump to its end
         assertEquals("24/1", counts(dra, "Молоко"));
         assertEquals(5, count(dra));
+    }
+
+    @Test
+    public void tappingARowOpensItsQuantityScreenEvenAtPlusOneAndTheSavedRowIsRefreshed() throws Exception {
+        ActivityController<DocRowsActivity> c = open("Приёмка", "101");
+        DocRowsActivity dra = c.get();
+        dra.findViewById(R.id.fab).performClick();
+        tap(rows(dra), "Хлеб");
+        ProductQuantityActivity pqa = follow(ProductQuantityActivity.class);
+        assertEquals(1002, (int) Vars.selectedDocRowID);
+        ((EditText) pqa.findViewById(R.id.editCount)).setText("3");
+        pqa.findViewById(R.id.buttonSaveAdd).performClick();
+        waitFor(() -> { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); return pqa.isFinishing(); });
+        backTo(c);
+        waitFor(() -> "10/3".equals(counts(dra, "Хлеб")));
+    }
+
+    @Test
+    public void swipingARowRollsBackItsLastOperation() throws Exception {
+        DocRowsActivity dra = open("Приёмка", "101").get();
+        dra.findViewById(R.id.fab).performClick();
+        scan("4601234000017");
+        waitFor(() -> "24/1".equals(counts(dra, "Молоко")));
+        RecyclerView rv = rows(dra);
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
+        for (int x = 40; x <= 300; x += 20) rv.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 40, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 300, 40, 0));
+        waitFor(() -> { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); return dialog() != null && dialog().isShowing(); });
+        assertEquals("Отменить предыдущую операцию?", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "24/0".equals(counts(dra, "Молоко")));
+    }
+
+    @Test
+    public void documentParameterSetsTheHeaderAndARefusalLeavesIt() throws Exception {
+        DocRowsActivity dra = open("Приёмка", "101").get();
+        TextView header = dra.findViewById(R.id.textHeaderText);
+        dra.findViewById(R.id.fabParams).performClick();
+        waitFor(() -> dialog() != null && dialog().findViewById(R.id.recycler) != null);
+        tap(dialog().findViewById(R.id.recycler), "Срочно");
+        waitFor(() -> header.getText().toString().contains("Срочно"));
+
+        wms.getState().getJSONArray("documents").getJSONObject(0).put("status", "closed");
+        dra.findViewById(R.id.fabParams).performClick();
+        waitFor(() -> child(dialog().getWindow().getDecorView(), "Повреждена упаковка") != null);
+        tap(dialog().findViewById(R.id.recycler), "Повреждена упаковка");
+        waitFor(() -> shown(dra, "закрыт"));
+        assertTrue(header.getText().toString(), header.getText().toString().startsWith("Поставщик: ООО «Молочный двор»"));
+    }
+
+    @Test
+    public void rowFilterReloadsTheRowsAndCancellingShowsThemAll() throws Exception {
+        DocRowsActivity dra = open("Приёмка", "101").get();
+        dra.findViewById(R.id.fabFilter).performClick();
+        waitFor(() -> dialog() != null && dialog().findViewById(R.id.recycler) != null);
+        tap(dialog().findViewById(R.id.recycler), "Вне плана");
+        waitFor(() -> count(dra) == 0);
+        assertEquals("extra", Vars.selectedDocFilterId);
+
+        dra.findViewById(R.id.fabFilter).performClick();
+        waitFor(() -> child(dialog().getWindow().getDecorView(), "Вне плана") != null);
+        dialog().cancel();
+        waitFor(() -> shown(dra, "Без фильтра") && count(dra) == 5);
     }
 
     private static void press(int button) {

@@ -925,7 +925,9 @@ public class DocRowsActivity extends AppCompatActivity implements MyBarcode.Barc
         PutDocParamsHelper.putdocparams(DocRowsActivity.this, id_param, new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // The reply text becomes the shared static header and is shown immediately.
+                // The reply text becomes the shared static header and is shown immediately. A
+                // refusal (what > 0, its message already shown) leaves the header as it was.
+                if (msg.what != 0) return;
                 DocRowsActivity._headerText = (String) msg.obj;
                 DocRowsActivity.this.updateHeaderText();
             }
