@@ -31,6 +31,7 @@ import ru.calrania.delfinmobile.activities.DocRowsActivity;
 import ru.calrania.delfinmobile.activities.MainActivity;
 import ru.calrania.delfinmobile.activities.ModesActivity;
 import ru.calrania.delfinmobile.activities.ProductQuantityActivity;
+import ru.calrania.delfinmobile.activities.SearchActivity;
 import ru.calrania.delfinmobile.activities.TasksActivity;
 import ru.calrania.delfinmobile.database.Tables;
 import ru.calrania.delfinmobile.receivers.MyBarcode;
@@ -58,6 +59,9 @@ public class DocRowsTest extends AppTestBase {
         Vars.IsDocRowsChanged = false;
         Vars.IsUpdatedRowIsNew = false;
         DocRowsActivity._headerText = "";
+        Vars.selectedDocID = null;
+        Vars.selectedDocRowID = null;
+        Vars.selectedIdFunction = null;
     }
 
     /** Logs in as 1001, picks the mode and taps the document, as a user does. */
@@ -286,6 +290,46 @@ public class DocRowsTest extends AppTestBase {
         waitFor(() -> child(dialog().getWindow().getDecorView(), "Вне плана") != null);
         dialog().cancel();
         waitFor(() -> shown(dra, "Без фильтра") && count(dra) == 5);
+    }
+
+    @Test
+    public void searchFromTheDocumentRefusesShortTextFindsByArticulAndByCodeAndOpensTheQuantityScreen() throws Exception {
+        DocRowsActivity dra = open("Приёмка", "101").get();
+        dra.findViewById(R.id.buttonSearch).performClick();
+        SearchActivity sa = follow(SearchActivity.class);
+        EditText text = sa.findViewById(R.id.editSearch);
+        text.setText("ab");
+        sa.findViewById(android.R.id.content).findViewWithTag("1").performClick();
+        waitFor(() -> shown(sa, "Введите не менее трёх символов для поиска"));
+
+        text.setText("SOK"); // articul of the juice, which posts at once when scanned
+        sa.findViewById(android.R.id.content).findViewWithTag("2").performClick();
+        follow(ProductQuantityActivity.class);
+        assertTrue(sa.isFinishing());
+        assertEquals(1003, (int) Vars.selectedDocRowID);
+
+        dra.findViewById(R.id.buttonSearch).performClick();
+        SearchActivity sa2 = follow(SearchActivity.class);
+        assertEquals("SOK", ((EditText) sa2.findViewById(R.id.editSearch)).getText().toString());
+        ((EditText) sa2.findViewById(R.id.editSearch)).setText("10001");
+        sa2.findViewById(android.R.id.content).findViewWithTag("1").performClick();
+        follow(ProductQuantityActivity.class);
+        assertEquals(1001, (int) Vars.selectedDocRowID);
+    }
+
+    @Test
+    public void searchModeOnACleanInstallOpensTheProductReadOnlyAndStays() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        scan("1001");
+        tap(follow(ModesActivity.class).findViewById(R.id.recyclerView), "Поиск товара");
+        SearchActivity sa = follow(SearchActivity.class);
+        ((EditText) sa.findViewById(R.id.editSearch)).setText("MLK");
+        sa.findViewById(android.R.id.content).findViewWithTag("2").performClick();
+        ProductQuantityActivity pqa = follow(ProductQuantityActivity.class);
+        assertEquals("Молоко 3,2% 1 л", ((TextView) pqa.findViewById(R.id.textFullName)).getText().toString());
+        assertEquals(View.INVISIBLE, pqa.findViewById(R.id.buttonSaveAdd).getVisibility());
+        assertFalse(pqa.findViewById(R.id.editCount).isEnabled());
+        assertFalse(sa.isFinishing());
     }
 
     private static void press(int button) {

@@ -10,7 +10,7 @@ public class DocRows extends SQLiteOpenHelper {
 
     private static final String TABLE_NAME = "docrows";
     private static final String SQL_CREATE_ENTRIES =
-            "CREATE TABLE " + TABLE_NAME + " ("
+            "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
                               + "id INTEGER, idlabel INTEGER, quantity FLOAT,"
                               + " altquantityvalue TEXT,"
                               + " quantityfact FLOAT,"
@@ -33,6 +33,9 @@ public class DocRows extends SQLiteOpenHelper {
         super(context, "base.db", null, 1);
 
         _dbw = this.getWritableDatabase();
+        // base.db may already exist without this table (made by another helper first); readers such
+        // as the search-mode label lookup come before any document load creates it.
+        onCreate(_dbw);
 
     }
 
