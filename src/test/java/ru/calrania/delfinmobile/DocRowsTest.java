@@ -121,11 +121,6 @@ public class DocRowsTest extends AppTestBase {
         return v;
     }
 
-    private static void dump(View v) {
-        if (v instanceof TextView) System.out.println("DBG T " + ((TextView) v).getText());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
-    }
-
     private static boolean shown(Activity a, String text) {
         return child(a.getWindow().getDecorView(), text) != null;
     }
@@ -301,6 +296,9 @@ public class DocRowsTest extends AppTestBase {
         text.setText("ab");
         sa.findViewById(android.R.id.content).findViewWithTag("1").performClick();
         waitFor(() -> shown(sa, "Введите не менее трёх символов для поиска"));
+        text.setText("CELL-A01"); // a cell: the server takes it as the document's cell (handled)
+        sa.findViewById(android.R.id.content).findViewWithTag("1").performClick();
+        waitFor(() -> "A-01-01".equals(wms.getState().optJSONArray("documents").optJSONObject(0).optString("cell")) && !dialog().isShowing());
 
         text.setText("SOK"); // articul of the juice, which posts at once when scanned
         sa.findViewById(android.R.id.content).findViewWithTag("2").performClick();

@@ -73,8 +73,8 @@ public class SearchActivity extends AppCompatActivity implements MyBarcode.Barco
     }
 
     /**
-     * Re-entry guard: cleared only on too-short input and when a result arrives, so a second tap
-     * or scan during a request is ignored.
+     * Re-entry guard: cleared only on too-short input and when a result (or a handled reply)
+     * arrives, so a second tap or scan during a request is ignored.
      */
     private boolean isInSearch;
     private void search(int searchMode) {
@@ -130,7 +130,8 @@ public class SearchActivity extends AppCompatActivity implements MyBarcode.Barco
 
     @Override
     public void onHandled() {
-
+        // The server handled the code itself; that is a result too, so the next search may start.
+        isInSearch = false;
     }
 
     @Override
