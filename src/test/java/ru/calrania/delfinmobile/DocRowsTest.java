@@ -1,7 +1,6 @@
 package ru.calrania.delfinmobile;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -67,7 +66,7 @@ public class DocRowsTest extends AppTestBase {
     /** Logs in as 1001, picks the mode and taps the document, as a user does. */
     private static ActivityController<DocRowsActivity> open(String mode, String doc) throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        MyBarcode.barcodeListener.onBarcode("1001");
+        scan("1001");
         ModesActivity modes = follow(ModesActivity.class);
         tap(modes.findViewById(R.id.recyclerView), mode);
         TasksActivity tasks = follow(TasksActivity.class);
