@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.calrania.delfinmobile.activities.DocRowsActivity;
@@ -120,6 +121,7 @@ public class MarksBarcodesTest extends AppTestBase {
         assertFalse(usedBy(MARK + "3").isEmpty());
 
         back(d);
+        waitFor(() -> !(Boolean) ReflectionHelpers.getField(d.get(), "_lockedInput")); // the put's reply reached the document
         scan(MARK + "1"); // the mark itself: its own mark fills the count at once
         follow(MarksListActivity.class);
         waitFor(() -> operations(this) == 2);

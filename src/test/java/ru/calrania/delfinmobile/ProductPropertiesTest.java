@@ -115,7 +115,7 @@ public class ProductPropertiesTest extends AppTestBase {
 
     @Test
     public void dimensionsExpiryAndANewLocalBarcodeAreSaved() throws Exception {
-        ProductQuantityActivity quantity = scanInDocument("Приёмка", "101", "4601234000017", ProductQuantityActivity.class);
+        ProductQuantityActivity quantity = scanInDocument("Отгрузка", "302", "4601234000017", ProductQuantityActivity.class);
         ProductPropertiesActivity screen = modify(quantity, ProductPropertiesActivity.class);
         EditText height = screen.findViewById(R.id.editHeight), weight = screen.findViewById(R.id.editWeight);
         assertEquals("25", height.getText().toString());
