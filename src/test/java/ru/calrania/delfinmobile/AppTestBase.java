@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +73,24 @@ public abstract class AppTestBase {
         }
         ShadowLooper.idleMainLooper();
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** The first view under root whose text contains that text. */
+    protected static View byText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = byText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    /** True when the screen shows that text (a Crouton is in the screen's view tree too). */
+    protected static boolean shows(Activity a, String text) {
+        ShadowLooper.idleMainLooper();
+        View v = byText(a.getWindow().getDecorView(), text);
+        return v != null && v.isShown();
     }
 
     protected static Intent nextStarted() {

@@ -40,20 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class DefectivePhotosTest extends AppTestBase {
 
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     /** Taps the view showing the text, or the list row holding it. */
     private static void tap(Activity a, String text) throws InterruptedException {
-        waitFor(() -> find(a.getWindow().getDecorView(), text) != null);
-        View v = find(a.getWindow().getDecorView(), text);
+        waitFor(() -> byText(a.getWindow().getDecorView(), text) != null);
+        View v = byText(a.getWindow().getDecorView(), text);
         for (View p = v; p.getParent() instanceof View; p = (View) p.getParent())
             if (p.getParent() instanceof RecyclerView) v = p;
         v.performClick();
@@ -68,7 +58,7 @@ public class DefectivePhotosTest extends AppTestBase {
         tap(follow(ModesActivity.class), "Приёмка");
         tap(follow(TasksActivity.class), "№101");
         DocRowsActivity rows = follow(DocRowsActivity.class);
-        waitFor(() -> find(rows.getWindow().getDecorView(), "Хлеб") != null);
+        waitFor(() -> byText(rows.getWindow().getDecorView(), "Хлеб") != null);
         // The scanner's broadcast.
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("DELFIN").putExtra("DATA", "4601234000024"));
         ProductQuantityActivity quantity = follow(ProductQuantityActivity.class);

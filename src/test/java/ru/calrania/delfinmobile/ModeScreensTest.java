@@ -62,19 +62,6 @@ public class ModeScreensTest extends AppTestBase {
         return follow(screen);
     }
 
-    /** True when the screen shows a text (a Crouton or a view) containing that text. */
-    private static boolean shows(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text);
-    }
-
-    private static boolean find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (find(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
-
     @Test
     public void palletLabelsArePrintedOnTheScannedPrinter() throws Exception {
         PrintPaletLabelActivity screen = openMode("Печать паллетной этикетки", PrintPaletLabelActivity.class);

@@ -101,18 +101,6 @@ public class ProductPropertiesTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    private static boolean shows(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text);
-    }
-
-    private static boolean find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (find(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
-
     @Test
     public void dimensionsExpiryAndANewLocalBarcodeAreSaved() throws Exception {
         ProductQuantityActivity quantity = scanInDocument("Отгрузка", "302", "4601234000017", ProductQuantityActivity.class);

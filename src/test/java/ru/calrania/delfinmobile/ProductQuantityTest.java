@@ -126,16 +126,6 @@ public class ProductQuantityTest extends AppTestBase {
         ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
-    static View byText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = byText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        return null;
-    }
-
     static EditText edit(View root) {
         if (root instanceof EditText) return (EditText) root;
         if (root instanceof ViewGroup)
@@ -144,12 +134,6 @@ public class ProductQuantityTest extends AppTestBase {
                 if (v != null) return v;
             }
         return null;
-    }
-
-    /** True when the screen shows that text (a Crouton is in the screen's view tree). */
-    static boolean shows(Activity a, String text) {
-        ShadowLooper.idleMainLooper();
-        return byText(a.getWindow().getDecorView(), text) != null;
     }
 
     static void tap(Activity a, String text) {

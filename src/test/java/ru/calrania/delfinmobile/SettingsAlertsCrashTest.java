@@ -46,22 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsAlertsCrashTest extends AppTestBase {
 
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static boolean shows(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text) != null;
-    }
-
     private static void tap(Activity a, String text) {
-        find(a.getWindow().getDecorView(), text).performClick();
+        byText(a.getWindow().getDecorView(), text).performClick();
     }
 
     private static void type(Activity a, int id, String text) {
@@ -117,7 +103,7 @@ public class SettingsAlertsCrashTest extends AppTestBase {
         tap(o, "Выбрать");
         Dialog d = ShadowDialog.getLatestDialog();
         ShadowLooper.idleMainLooper();
-        View row = find(d.getWindow().getDecorView(), "Склад 2");
+        View row = byText(d.getWindow().getDecorView(), "Склад 2");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         row.performClick();
         ShadowLooper.idleMainLooper();
