@@ -60,7 +60,7 @@ public class MainOfflineActivity extends AppCompatActivity implements MyBarcode.
         // The app's own requests (getdocrow, getlabelinfo, putdocrow) go to that server. Only the
         // statics change; the saved WMS settings stay as they are.
         Network.baseUrl = "127.0.0.1";
-        Network.port = 3145;
+        Network.port = Network.httpServer.getListeningPort();
     }
 
     // проверка на соединение через шнур. Принимать только те ip, которые относятся к этому соединению

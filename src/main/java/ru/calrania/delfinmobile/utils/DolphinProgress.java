@@ -6,12 +6,17 @@ import android.widget.ProgressBar;
 
 public class DolphinProgress {
     public static AlertDialog show(Activity activity) {
-        ProgressBar progressBar = new ProgressBar(activity);
+        return show(activity, new ProgressBar(activity), null);
+    }
+
+    // A modal, already shown dialog around the progress bar; the caller dismisses it.
+    static AlertDialog show(Activity activity, ProgressBar progressBar, String title) {
         progressBar.setIndeterminate(true);
         int padding = DpPxConverter.dpToPx(24);
         progressBar.setPadding(padding, padding, padding, padding);
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(title)
                 .setView(progressBar)
                 .setCancelable(false)
                 .create();

@@ -4,9 +4,6 @@ import android.view.View;
 import android.widget.EditText;
 
 public class MyOnFocusChangeListener implements View.OnFocusChangeListener {
-    public MyOnFocusChangeListener() {
-    }
-
     // A focused field gets its whole text selected, so typing replaces it.
     @Override
     public void onFocusChange(View v, boolean hasFocus) {

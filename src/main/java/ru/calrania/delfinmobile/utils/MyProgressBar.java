@@ -6,17 +6,7 @@ import android.widget.ProgressBar;
 
 public class MyProgressBar {
     public static AlertDialog show(Activity activity) {
-        ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-        progressBar.setIndeterminate(true);
-        int padding = DpPxConverter.dpToPx(24);
-        progressBar.setPadding(padding, padding, padding, padding);
-
-        AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setTitle("Загрузка...")
-                .setView(progressBar)
-                .setCancelable(false)
-                .create();
-        dialog.show();
-        return dialog;
+        return DolphinProgress.show(activity,
+                new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal), "Загрузка...");
     }
 }
