@@ -258,6 +258,7 @@ public class OfflineTest extends AppTestBase {
         waitFor(() -> progress().optInt("complete") == 1);
         assertEquals("labelinfo...", pc("/put/labelinfo", new JSONObject().put("data", new JSONArray().put(label(7, "C7", MILK, "Молоко"))).toString())[1]);
         TextView log = screen.findViewById(R.id.textLog);
-        waitFor(() -> log.getText().toString().startsWith("Товары для поиска распакованы [1 шт.]"));
+        // The unpacking thread's message may land before or after the "начинаем распаковку" one.
+        waitFor(() -> log.getText().toString().contains("Товары для поиска распакованы [1 шт.]"));
     }
 }
