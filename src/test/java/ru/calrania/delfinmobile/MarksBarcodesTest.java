@@ -121,7 +121,8 @@ public class MarksBarcodesTest extends AppTestBase {
         assertFalse(usedBy(MARK + "3").isEmpty());
 
         back(d);
-        waitFor(() -> !(Boolean) ReflectionHelpers.getField(d.get(), "_lockedInput")); // the put's reply reached the document
+        // The put's reply reached the document (it clears the collected marks) and its input is free again.
+        waitFor(() -> shows(d.get(), "Успешное изменение количества") && !(Boolean) ReflectionHelpers.getField(d.get(), "_lockedInput"));
         scan(MARK + "1"); // the mark itself: its own mark fills the count at once
         follow(MarksListActivity.class);
         waitFor(() -> operations(this) == 2);
