@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -244,14 +245,20 @@ public class OfflineTest extends AppTestBase {
         assertEquals("500 Error: server not in read commands mode. Say hello before!", early[0] + " " + early[1]);
         pc("/hello", "{\"message\":\"Дел&Фин на связи\"}");
 
-        JSONArray rows = new JSONArray();
-        for (int i = 1; i <= 300; i++) {
-            rows.put(new JSONObject().put("id", i).put("idlabel", 7).put("price", 60).put("fullname", "Молоко").put("code", "C7")
-                    .put("barcode", MILK).put("guidrollback", "g").put("iscorrect", 0));
-        }
-        pc("/put/docrow", new JSONObject().put("data", rows).toString());
+        // While the rows are taken in, /start waits: another writer holds the terminal's database meanwhile.
+        SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("base.db"), null);
+        other.beginTransaction();
+        JSONObject rows = new JSONObject().put("data", new JSONArray().put(new JSONObject().put("id", 1).put("idlabel", 7)
+                .put("price", 60).put("fullname", "Молоко").put("code", "C7").put("barcode", MILK).put("guidrollback", "g").put("iscorrect", 0)));
+        String[][] taken = new String[1][];
+        Thread put = new Thread(() -> taken[0] = pc("/put/docrow", rows.toString()));
+        put.start();
+        waitFor(() -> !OfflineDocRows._loaded);
         assertEquals(0, progress().getInt("complete"));
         assertEquals("503", pc("/start", "{\"IdTask\":2,\"isNoLabels\":0}")[0]);
+        other.endTransaction();
+        put.join();
+        assertEquals("200", taken[0][0]);
         waitFor(() -> progress().optInt("complete") == 1);
 
         pc("/put/labelinfo", "{\"data\":[{\"code\":\"C7\"}]}"); // no barcode, name and the rest
