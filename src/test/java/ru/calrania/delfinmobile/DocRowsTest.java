@@ -217,8 +217,8 @@ public class DocRowsTest extends AppTestBase {
         waitFor(() -> shown(dra, "Отменено"));
         scan("4601234000017");
         waitFor(() -> shown(dra, "Успешное изменение количества"));
-        key(dra, KeyEvent.KEYCODE_DPAD_LEFT); // the cancelled new-row offer left the list to jump to its end
-        assertEquals("24/1", counts(dra, "Молоко"));
+        // The cancelled new-row offer left the list to jump to its end; the row's refresh comes after the message.
+        waitFor(() -> { key(dra, KeyEvent.KEYCODE_DPAD_LEFT); return "24/1".equals(counts(dra, "Молоко")); });
         assertEquals(5, count(dra));
     }
 
