@@ -220,9 +220,11 @@ public class SettingsAlertsCrashTest extends AppTestBase {
         assertEquals(ReportFailActivity.class.getName(),
                 o.getPackageManager().resolveActivity(sendLog, 0).activityInfo.name);
         ReportFailActivity report = Robolectric.buildActivity(ReportFailActivity.class, sendLog).setup().get();
-        // The log is logcat's dump; the host has no logcat program, so here the screen stays empty
-        // (extractLogToFile's IOException branch) and copy, share and send carry what it shows.
+        // The header, then logcat's dump (the stand-in in stubs/bin); copy, share and send carry what it shows.
         String log = ((TextView) report.findViewById(R.id.summtext)).getText().toString();
+        assertTrue(log, log.startsWith("Android version: 35\nDevice: "));
+        assertTrue(log, log.contains("\nApp version: 458\n"));
+        assertTrue(log, log.contains("OptionsActivity")); // the app's log, as the screens went
 
         tap(report, "Копировать");
         assertEquals(log, clip());
