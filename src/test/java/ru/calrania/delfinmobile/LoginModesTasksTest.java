@@ -243,10 +243,14 @@ public class LoginModesTasksTest extends AppTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.recycler) != null);
         Dialog filters = ShadowDialog.getLatestDialog();
-        row(list(filters.getWindow().getDecorView(), R.id.recycler), "Начатые").findViewById(R.id.tvParam).performClick();
+        row(list(filters.getWindow().getDecorView(), R.id.recycler), "Не начатые").findViewById(R.id.tvParam).performClick();
         waitFor(() -> rows(tasks) == 1);
-        rowOf(tasks, "Приход №102");
-        assertEquals("started", Vars.selectedTaskFilterId);
+        rowOf(tasks, "Приход №101");
+        assertEquals("nofact", Vars.selectedTaskFilterId);
+
+        // A mode without the filter control (no function 24) lists its documents without the filter.
+        tasks.onBackPressed();
+        documentsOf("Инвентаризация", 1);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.calrania.delfinmobile;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,18 +22,21 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import ru.calrania.delfinmobile.activities.BarcodeInputActivity;
 import ru.calrania.delfinmobile.activities.DocsCheckingActivity;
 import ru.calrania.delfinmobile.activities.LinkingTempStoragesToPermanentActivity;
 import ru.calrania.delfinmobile.activities.MainActivity;
 import ru.calrania.delfinmobile.activities.SimpleBarcodeCountingActivity;
 import ru.calrania.delfinmobile.activities.ModesActivity;
 import ru.calrania.delfinmobile.activities.PrintPaletLabelActivity;
+import ru.calrania.delfinmobile.activities.TasksActivity;
 import ru.calrania.delfinmobile.receivers.MyBarcode;
 import ru.calrania.delfinmobile.utils.MyLocker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ModeScreensTest extends AppTestBase {
 
@@ -97,6 +101,22 @@ public class ModeScreensTest extends AppTestBase {
         MyBarcode.barcodeListener.onBarcode("4601234000017");
         waitFor(() -> "2".equals(total.getText().toString()));
         assertEquals(2, wms.getState().optJSONArray("counts").optJSONObject(0).optInt("count"));
+    }
+
+    @Test
+    public void aDocumentCreatedInAnotherModeLeavesNoBarcodeBehindForTheChecking() throws Exception {
+        TasksActivity reception = openMode("Приёмка", TasksActivity.class);
+        reception.findViewById(R.id.fab).performClick();
+        BarcodeInputActivity input = follow(BarcodeInputActivity.class);
+        MyBarcode.barcodeListener.onBarcode("NEW-5151");
+        shadowOf(reception).receiveResult(new Intent(reception, BarcodeInputActivity.class), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+        waitFor(() -> shows(reception, "Создан по штрихкоду NEW-5151"));
+        reception.onBackPressed();
+
+        DocsCheckingActivity screen = openMode("Проверка документов", DocsCheckingActivity.class);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        waitFor(() -> list.getChildCount() == 3);
+        assertFalse(screen.isFinishing());
     }
 
     @Test

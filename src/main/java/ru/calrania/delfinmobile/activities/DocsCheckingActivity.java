@@ -45,6 +45,9 @@ public class DocsCheckingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_docs_checking);
 
+        // Starts with no barcode, no new-document flag and no filter: this screen has no filter control.
+        Vars.selectedDocBarcode = ""; Vars.createNewDoc = 0; Vars.selectedTaskFilterId = "";
+
         Tasks tasks = new Tasks(this);
         // Runs before the first query, so whatever the adapter shows comes from the table after
         // this call. Fresh rows appear only when downloadTasks succeeds and onSuccessFillTasks

@@ -132,8 +132,9 @@ public class TasksActivity extends AppCompatActivity implements MyBarcode.Barcod
         fabFilter = (FloatingActionButton)findViewById(R.id.fabFilter);
         if (!UserRights.isTaskHasFunction(this, Vars.selectedModeIdTask, 24)) {
             // INVISIBLE rather than GONE keeps the button's place in the layout. Disabling it also
-            // stops clicks.
+            // stops clicks. With no filter control, the list starts without a filter.
             fabFilter.setVisibility(View.INVISIBLE); fabFilter.setEnabled(false);
+            Vars.selectedTaskFilterId = "";
         }
         updateFabFilterIcon();
 
