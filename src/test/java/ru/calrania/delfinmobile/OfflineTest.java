@@ -42,6 +42,7 @@ import ru.calrania.delfinmobile.singletones.Vars;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +199,11 @@ public class OfflineTest extends AppTestBase {
         System.arraycopy(head, 0, body, 0, head.length);
         System.arraycopy(apk, 0, body, head.length, apk.length);
         System.arraycopy(tail, 0, body, head.length + apk.length, tail.length);
+        // As every other command, the update is taken only after the PC has said hello.
+        String[] early = pc("/update", body, "multipart/form-data; boundary=XyZ");
+        assertEquals("500 Error: server not in read commands mode. Say hello before!", early[0] + " " + early[1]);
+        assertFalse(Files.exists(Paths.get(ApkUpdaterActivity.getDestinationPath(RuntimeEnvironment.getApplication()))));
+        pc("/hello", "{\"message\":\"Дел&Фин на связи\"}");
         assertEquals("update...", pc("/update", body, "multipart/form-data; boundary=XyZ")[1]);
 
         ApkUpdaterActivity updater = follow(ApkUpdaterActivity.class);

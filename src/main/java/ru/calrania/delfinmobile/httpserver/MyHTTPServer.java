@@ -161,6 +161,10 @@ public class MyHTTPServer  extends NanoHTTPD {
                         e.printStackTrace();
                     }
 
+                    if (!serverCommandsReadMode){
+                        return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, NanoHTTPD.MIME_PLAINTEXT, "Error: server not in read commands mode. Say hello before!");
+                    }
+
                     String fileLocation = files.get("file");
 
                     File file = new File(fileLocation);
