@@ -43,6 +43,7 @@ import ru.calrania.delfinmobile.singletones.Vars;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,22 @@ public class OfflineTest extends AppTestBase {
         DocRowsActivity doc = follow(DocRowsActivity.class);
         waitFor(() -> "1".contentEquals(((TextView) doc.findViewById(R.id.textViewRecordCount)).getText()));
         assertEquals("Приёмка строки документа", ((TextView) doc.findViewById(R.id.textTitle)).getText().toString());
+    }
+
+    @Test
+    public void dataPushedBeforeTheOfflineScreenResumesIsTakenWithoutACrash() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        OfflineDocRows._loaded = true;
+        OfflineLabels._loaded = true;
+        // Created, so its server listens; not yet resumed, so the server has no handler to report to.
+        Robolectric.buildActivity(MainOfflineActivity.class).create();
+        pc("/hello", "{\"message\":\"Дел&Фин на связи\"}");
+        assertEquals("labelinfo...", pc("/put/labelinfo", new JSONObject().put("data", new JSONArray().put(label(7, "C7", MILK, "Молоко"))).toString())[1]);
+        assertEquals("docrow...", pc("/put/docrow", "{\"data\":[]}")[1]);
+        waitFor(() -> progress().optInt("complete") == 1);
+        Thread.sleep(500); // the unpacking threads send their message after they set the flags
+        assertNull(crash[0]);
     }
 
     /** The doc row's fact as the terminal's list holds it, or -1 when the list has no such row. */

@@ -984,7 +984,7 @@ public class MyHTTPServer  extends NanoHTTPD {
                 Cursor curDocRow = odr.getCursor();
                 msg.obj = "Строки документа распакованы [" + curDocRow.getCount() + " шт.]";
                 curDocRow.close();
-                handler.sendMessage(msg);
+                if (handler!=null) handler.sendMessage(msg);
             }
         }).start();
         if (handler!=null){
@@ -1171,7 +1171,7 @@ public class MyHTTPServer  extends NanoHTTPD {
                     Cursor curLabels = ofl.getCursor();
                     msg.obj = "Товары для поиска распакованы [" + curLabels.getCount() + " шт.]";
                     curLabels.close();
-                    handler.sendMessage(msg);
+                    if (handler!=null) handler.sendMessage(msg);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
