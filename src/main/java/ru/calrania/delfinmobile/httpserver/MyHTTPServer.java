@@ -41,7 +41,7 @@ public class MyHTTPServer  extends NanoHTTPD {
     private SharedPreferences prefs = null;
     private JSONObject jsonDocrowPattern;
     private JSONObject jsonLabelPattern;
-    private ArrayList<Vars.PatternQuantity> listRegexpBarcodes;
+    private ArrayList<Vars.PatternQuantity> listRegexpBarcodes = new ArrayList<>();
 
 
     public MyHTTPServer(Context context) {
@@ -157,8 +157,10 @@ public class MyHTTPServer  extends NanoHTTPD {
                         session.parseBody(files);  // Тело POST запроса
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Error: " + e.getMessage());
                     } catch (ResponseException e) {
                         e.printStackTrace();
+                        return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Error: " + e.getMessage());
                     }
 
                     if (!serverCommandsReadMode){
@@ -176,6 +178,7 @@ public class MyHTTPServer  extends NanoHTTPD {
                         copyFile(file, destinationFile);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Error: " + e.getMessage());
                     }
 
                     // посылаем команду на обновление
@@ -440,6 +443,7 @@ public class MyHTTPServer  extends NanoHTTPD {
                                 codeQuantity = listRegexpBarcodes.get(i).defaultQuantity;
                                 Log.w("MYAPP", "mark found, barcode = "+barcode);
                                 isMark = true;
+                                break;
                             }
                         }
                     }
@@ -524,6 +528,7 @@ public class MyHTTPServer  extends NanoHTTPD {
                     if (mode==Vars.SEARCH_MODE.CODE_BARCODE.getID()) {
                         curLabel = offlineLabels.getCursorByKeyValue("barcode", barcode);
                         if (curLabel.getCount()==0 && barcode.length()==13 && barcode.charAt(0)=='2') {
+                            curLabel.close();
                             curLabel = offlineLabels.getCursorByKeyValue("barcode", barcode.substring(0, 6));
                             if (curLabel.getCount() > 0) {
                                 codeQuantity = Double.valueOf(barcode.substring(7, 11));
