@@ -141,7 +141,7 @@ public class LoginModesTasksTest extends AppTestBase {
         typeAndEnter(main.get(), "1001");
         ModesActivity modes = follow(ModesActivity.class);
         assertEquals("Иванов Иван", Vars.username);
-        assertEquals(9, rows(modes));
+        assertEquals(10, rows(modes));
         assertEquals("", ((EditText) main.get().findViewById(R.id.editUserName)).getText().toString());
 
         main.pause().resume(); // back on the login screen, the scanner fires
@@ -304,6 +304,21 @@ public class LoginModesTasksTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowDialog.getLatestDialog() == before);
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void aModeThatOpensItsDocumentAtOnceShowsNoListUntilItHasOne() throws Exception {
+        rowOf(login("1001"), "Сборка").performClick();
+        TasksActivity tasks = follow(TasksActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the download has come back, with no documents
+        assertFalse(tasks.isFinishing());
+        assertEquals(0, rows(tasks));
+        wms.getState().getJSONArray("documents").put(new JSONObject() // given out at the office
+                .put("id", 601).put("idtask", 19).put("ndoc", "601").put("title", "Сборка №601").put("status", "open").put("rows", new JSONArray()));
+        pull(tasks.findViewById(R.id.swipe_container));
+        follow(DocRowsActivity.class);
+        assertEquals(601, (int) Vars.selectedDocID);
+        assertTrue(tasks.isFinishing());
     }
 
     /** A finger pulls the list down from its top. */

@@ -271,9 +271,8 @@ public class TasksActivity extends AppCompatActivity implements MyBarcode.Barcod
         Tasks tasks = new Tasks(this);
         Cursor cursor = tasks.getCursorByIdTask(Vars.selectedModeIdTask);
         // For tasks in this set the list is skipped: the first row opens directly and this screen
-        // finishes, so Back from the rows returns past it.
-        if (Vars.numsTasksNoDocsShowing.contains(Vars.selectedModeIdTask)) {
-            cursor.moveToFirst();
+        // finishes, so Back from the rows returns past it. With no rows the empty list is shown.
+        if (Vars.numsTasksNoDocsShowing.contains(Vars.selectedModeIdTask) && cursor.moveToFirst()) {
             onItemClick(cursor);
             finish();
         }
