@@ -18,10 +18,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 import ru.calrania.delfinmobile.activities.DefectivePhotosActivity;
 import ru.calrania.delfinmobile.activities.DocRowsActivity;
@@ -34,6 +36,7 @@ import ru.calrania.delfinmobile.singletones.Network;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +50,19 @@ public class DefectivePhotosTest extends AppTestBase {
         for (View p = v; p.getParent() instanceof View; p = (View) p.getParent())
             if (p.getParent() instanceof RecyclerView) v = p;
         v.performClick();
+    }
+
+    @Test
+    public void leavingThePhotosScreenStopsItsListRefresh() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<DefectivePhotosActivity> photos = Robolectric.buildActivity(DefectivePhotosActivity.class).setup();
+        Thread refresh = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t) && t.getName().startsWith("Timer-")) refresh = t;
+        assertNotNull(refresh);
+        photos.get().onBackPressed();
+        photos.pause().stop().destroy();
+        refresh.join(2000);
+        assertFalse(refresh.isAlive());
     }
 
     @Test

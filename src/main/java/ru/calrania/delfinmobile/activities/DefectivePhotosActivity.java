@@ -23,6 +23,7 @@ public class DefectivePhotosActivity extends AppCompatActivity {
     static final int REQUEST_IMAGE_CAPTURE = 1234;
 
     private RecyclerView recycler;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,7 @@ public class DefectivePhotosActivity extends AppCompatActivity {
         DefectivePhotosAdapter adapter = new DefectivePhotosAdapter(this);
         recycler.setAdapter(adapter);
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -49,6 +50,12 @@ public class DefectivePhotosActivity extends AppCompatActivity {
                 });
             }
         }, 1000, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override
