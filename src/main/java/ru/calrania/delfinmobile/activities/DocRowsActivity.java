@@ -182,11 +182,11 @@ public class DocRowsActivity extends AppCompatActivity implements MyBarcode.Barc
     }
 
     private void setTitle() {
-        Cursor cursor = new UserRights(DocRowsActivity.this).getCursor(); cursor.moveToFirst();
+        Cursor cursor = new UserRights(DocRowsActivity.this).getCursor();
 
         String title = " строки документа";
 
-        do {
+        if (cursor.moveToFirst()) do {
             int idTask = cursor.getInt(cursor.getColumnIndex("idtask"));
 
             // Vars.selectedIdTask is unboxed here. onCreate returns before this call when it is
@@ -196,6 +196,7 @@ public class DocRowsActivity extends AppCompatActivity implements MyBarcode.Barc
                 break;
             }
         } while (cursor.moveToNext());
+        cursor.close();
         ((TextView) findViewById(R.id.textTitle)).setText(title);
     }
 
@@ -290,7 +291,6 @@ public class DocRowsActivity extends AppCompatActivity implements MyBarcode.Barc
             }
 
             //показываем сообщение о повторном считывании
-            Vars.newLastBarcode(new Vars.LastBarcode(barcode, Calendar.getInstance().getTime(), Vars.reqNum, true));
             // Set before the dialog is shown so that scans arriving meanwhile hit the early return
             // above. The dialog is not cancelable, so only its button clears this flag.
             _lockedInputByAlert = true;
@@ -340,7 +340,8 @@ public class DocRowsActivity extends AppCompatActivity implements MyBarcode.Barc
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        // Until the first load has built the list, the arrow keys go to the default handling.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && mAdapter != null) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_LEFT: //стрелка влево
                     // Each scroll is repeated after 50 ms so it still lands if the list is
