@@ -116,6 +116,7 @@ public class DocsCheckingActivity extends AppCompatActivity {
             }
         }
         while (cursor.moveToNext());
+        cursor.close();
 
         textTitle.setText(title);
 

@@ -133,6 +133,12 @@ public class ModesActivity extends AppCompatActivity implements MyBarcode.Barcod
         MyBarcode.barcodeListener = this;
     }
 
+    @Override
+    protected void onDestroy() {
+        mAdapter.getCursor().close();
+        super.onDestroy();
+    }
+
     /**
      * Back asks first; only the positive button finishes the activity.
      */

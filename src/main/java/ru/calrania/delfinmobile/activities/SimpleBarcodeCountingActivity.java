@@ -97,6 +97,7 @@ public class SimpleBarcodeCountingActivity extends AppCompatActivity implements 
                 break;
             }
         } while (c.moveToNext());
+        c.close();
         ((TextView) findViewById(R.id.textTitle)).setText(t);
     }
 }
