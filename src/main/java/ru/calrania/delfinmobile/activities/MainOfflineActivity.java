@@ -37,6 +37,7 @@ public class MainOfflineActivity extends AppCompatActivity implements MyBarcode.
     private TextView textNetworkState;
     private TextView textLog;
     MyBarcode.BarcodeListener dummyListener = null;
+    private BroadcastReceiver tetheringReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,7 @@ public class MainOfflineActivity extends AppCompatActivity implements MyBarcode.
         IntentFilter tetherFilter = new IntentFilter("android.net.conn.TETHER_STATE_CHANGED");
         tetherFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(tetheringReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -108,6 +109,12 @@ public class MainOfflineActivity extends AppCompatActivity implements MyBarcode.
                 }
             }
         }, tetherFilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(tetheringReceiver);
+        super.onDestroy();
     }
 
     @Override
