@@ -39,7 +39,7 @@ public class App extends Application {
                 if (MyBarcode.barcodeListener != null) {
                     if (Vars.clipboardscannermode) {
                         ClipboardManager cm = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-                        MyBarcode.barcodeListener.onBarcode(cm.getText().toString());
+                        if (cm.getText() != null) MyBarcode.barcodeListener.onBarcode(cm.getText().toString());
                     }
                 }
             }
