@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -49,10 +50,11 @@ public class ImportantMessageActivity extends AppCompatActivity {
             _guid = alert.getString("guid");
             _subject = alert.getString("subject");
             // Removing "Z" and "T" turns an ISO-style stamp into "yyyy-MM-dd HH:mm:ss". It is then
-            // parsed in the device's default zone. parse() ignores trailing text such as
-            // fractional seconds.
+            // parsed in UTC when it ended in "Z", else in the device's default zone. parse()
+            // ignores trailing text such as fractional seconds.
             String s = alert.getString("datesend").replace("Z","").replace("T"," ");
             SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            if (alert.getString("datesend").endsWith("Z")) parser.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = parser.parse(s);
             _datesend = MyDateFormatter.getSimpleDateFormatLong().format(date);
 
