@@ -258,6 +258,18 @@ public class ProductQuantityTest extends AppTestBase {
     }
 
     @Test
+    public void aCorrectionWithTheCountClearedIsSentAsTheShownZero() throws Exception {
+        openDoc(1, 101);
+        ProductQuantityActivity p = quantityScreen("4601234000024");
+        type(p, R.id.editCount, "");
+        assertEquals("= 0", ((TextView) p.findViewById(R.id.textTotalCount)).getText().toString());
+        p.findViewById(R.id.buttonSaveModify).performClick();
+        saved();
+        assertEquals(1, operations(this));
+        assertEquals(0, row(this, 101, 1002).getDouble("quantityfact"), 0);
+    }
+
+    @Test
     public void newTaskIsCreatedThenTheRowIsPut() throws Exception {
         openDoc(1, 101);
         ProductQuantityActivity p = quantityScreen("4601234000024");

@@ -219,9 +219,10 @@ public class ProductQuantityActivity extends AppCompatActivity implements MyBarc
         editCount.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Enter is consumed on both key down and key up, but the save fires only on
-                // ACTION_DOWN, so one press saves once.
+                // ACTION_DOWN and while the save buttons are enabled, so one press saves once and
+                // a pending or finished save is not sent again.
                 if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    if (event.getAction() == KeyEvent.ACTION_DOWN) buttonSaveClick(null);
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && findViewById(R.id.buttonSaveAdd).isEnabled()) buttonSaveClick(null);
                     return true;
                 }
                 return false;
@@ -515,7 +516,7 @@ public class ProductQuantityActivity extends AppCompatActivity implements MyBarc
             // Only corrections reject a negative count. A null view comes from the Enter key and
             // is sent as a plain add.
             if (view != null && view.getTag().toString().contentEquals("modify")) {
-                if (Double.valueOf(editCount.getText().toString()) < 0) {
+                if (totalCount < 0) {
                     Crouton.cancelAllCroutons();
                     Crouton.makeText(this, "Значение не может быть отрицательным", Style.ALERT).show();
                     editCount.requestFocus();
