@@ -219,6 +219,51 @@ public class ProductPropertiesTest extends AppTestBase {
     }
 
     @Test
+    public void aSaveOrScanBeforeTheBarcodeListArrivesIsIgnored() throws Exception {
+        ProductQuantityActivity quantity = scanInDocument("Приёмка", "102", "9785170000011", ProductQuantityActivity.class);
+        ProductProperties2Activity props = modify(quantity, ProductProperties2Activity.class);
+        ProductProperties3Activity screen;
+        synchronized (wms.getState()) { // the stand-in answers the list only after the user's tap and scan
+            clickText(props, "Прочие параметры");
+            screen = follow(ProductProperties3Activity.class);
+            clickText(screen, "Сохранить");
+            MyBarcode.barcodeListener.onBarcode("4607777000018");
+        }
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        waitFor(() -> list.getChildCount() == 1);
+        assertFalse(screen.isFinishing());
+        MyBarcode.barcodeListener.onBarcode("4607777000018");
+        waitFor(() -> list.getChildCount() == 2);
+    }
+
+    @Test
+    public void aRefusedBarcodeListOrSaveKeepsTheScreen() throws Exception {
+        ProductQuantityActivity quantity = scanInDocument("Приёмка", "102", "9785170000011", ProductQuantityActivity.class);
+        ProductProperties2Activity props = modify(quantity, ProductProperties2Activity.class);
+        JSONObject book;
+        synchronized (wms.getState()) {
+            book = (JSONObject) wms.getState().getJSONArray("labels").remove(8);
+        }
+        clickText(props, "Прочие параметры");
+        ProductProperties3Activity refused = follow(ProductProperties3Activity.class);
+        waitFor(() -> shows(refused, "Товар 9 не найден"));
+        assertFalse(refused.isFinishing());
+
+        synchronized (wms.getState()) {
+            wms.getState().getJSONArray("labels").put(book);
+        }
+        clickText(props, "Прочие параметры");
+        ProductProperties3Activity screen = follow(ProductProperties3Activity.class);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        waitFor(() -> list.getChildCount() == 1);
+        MyBarcode.barcodeListener.onBarcode("4601234000017"); // the milk's barcode
+        clickText(screen, "Сохранить");
+        waitFor(() -> shows(screen, "уже есть у товара"));
+        assertFalse(screen.isFinishing());
+        assertEquals(1, book.optJSONArray("barcodes").length());
+    }
+
+    @Test
     public void boxBarcodesOpenByTheDocumentFunctionAndAreSaved() throws Exception {
         BoxBarcodesActivity screen = scanInDocument("Отгрузка", "301", "4601234000017", BoxBarcodesActivity.class);
         EditText box1 = screen.findViewById(R.id.editBarcode1), box2 = screen.findViewById(R.id.editBarcode2),

@@ -68,6 +68,7 @@ public class ProductProperties3Activity extends AppCompatActivity implements MyB
         ((TextView)findViewById(R.id.textTovarName)).setText(Html.fromHtml(cursor.getString(cursor.getColumnIndex("fullname"))));
 
         idlabel = cursor.getInt(cursor.getColumnIndex("id"));
+        cursor.close();
 
         recycler = (RecyclerView)findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
@@ -86,6 +87,9 @@ public class ProductProperties3Activity extends AppCompatActivity implements MyB
             @Override
             public void handleMessage(Message msg)
             {
+                // A refused request carries its message text in obj; the screen stays without a list.
+                if (msg.what != 0)
+                    return;
                 JSONArray barcodes = (JSONArray)msg.obj;
                 adapter = new BarcodesAdapter(ProductProperties3Activity.this, barcodes);
                 recycler.setAdapter(adapter);
@@ -123,6 +127,9 @@ public class ProductProperties3Activity extends AppCompatActivity implements MyB
 
     @Override
     public void onBarcode(String barcode) {
+        // Before the list has arrived there is nothing to add the barcode to.
+        if (adapter == null)
+            return;
         isChanged = true;
         JSONObject row = new JSONObject();
         try {
@@ -142,6 +149,8 @@ public class ProductProperties3Activity extends AppCompatActivity implements MyB
 
     public void onSaveClick(View view)
     {
+        if (adapter == null)
+            return;
         // A false result from MyLocker.lock drops the tap, so only one save request is sent while
         // it holds.
         if (!MyLocker.lock(3000))
@@ -152,8 +161,9 @@ public class ProductProperties3Activity extends AppCompatActivity implements MyB
             @Override
             public void handleMessage(Message msg)
             {
-                // Any reply closes the screen. The message content is not inspected.
-                ProductProperties3Activity.this.finish();
+                // Only a success closes the screen; a refusal (shown by the helper) keeps the edits.
+                if (msg.what == 0)
+                    ProductProperties3Activity.this.finish();
             }
         };
         PutBarcodesHelper.putbarcodes(this, handler, idlabel, adapter.getData());
