@@ -188,13 +188,15 @@ public class ProductPropertiesActivity extends AppCompatActivity implements MyBa
 			jsonObject.put("l1", Integer.valueOf(editWidth.getText().toString()));
 			jsonObject.put("d1", Integer.valueOf(editDeep.getText().toString()));
 			jsonObject.put("weight1", Integer.valueOf(editWeight.getText().toString()));
-			if(!Vars.isCurrentTaskHasFunction(14))
+			// With function 14 the barcode fields are hidden and never filled, so none is sent.
+			if(!Vars.isCurrentTaskHasFunction(14)) {
 				jsonObject.put("barcode1", editBarcode1.getText().toString());
-			jsonObject.put("barcode2", editBarcode2.getText().toString());
-			jsonObject.put("barcode3", editBarcode3.getText().toString());
-			jsonObject.put("barcode4", editBarcode4.getText().toString());
-			jsonObject.put("barcode5", editBarcode5.getText().toString());
-			jsonObject.put("barcode6", editBarcode6.getText().toString());
+				jsonObject.put("barcode2", editBarcode2.getText().toString());
+				jsonObject.put("barcode3", editBarcode3.getText().toString());
+				jsonObject.put("barcode4", editBarcode4.getText().toString());
+				jsonObject.put("barcode5", editBarcode5.getText().toString());
+				jsonObject.put("barcode6", editBarcode6.getText().toString());
+			}
 			jsonObject.put("expirationvalue", Integer.valueOf(editExpire.getText().toString()));
 			// Zero-based indexTimes becomes a one-based unit code, e.g. Месяцев at index 2 is sent
 			// as 3.
@@ -235,6 +237,14 @@ public class ProductPropertiesActivity extends AppCompatActivity implements MyBa
 		// MyBarcode holds a single static listener, so it is claimed again on every resume in case
 		// another screen took it while this one was paused.
 		initOnBarcode();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The cursor is read until the screen goes; it is null when onCreate closed the screen early.
+		if (cursor != null)
+			cursor.close();
 	}
 
 	@Override
