@@ -154,6 +154,12 @@ public class BoxBarcodesActivity extends AppCompatActivity implements MyBarcode.
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cursor.close();
+    }
+
+    @Override
     public void onPutLabelInfoSuccess() {
         AnimUtils.fadeOutAndHide(findViewById(R.id.mainlayout), 500);
         Crouton.cancelAllCroutons();

@@ -151,6 +151,12 @@ public class ProductProperties2Activity extends AppCompatActivity implements MyB
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cursor.close();
+    }
+
+    @Override
     public void onPutLabelInfoSuccess() {
         // On success the layout fades over 500 ms and saving is disabled. finish() runs 800 ms
         // later so the confirmation stays visible.

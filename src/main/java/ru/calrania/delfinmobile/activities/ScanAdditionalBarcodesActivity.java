@@ -160,6 +160,7 @@ public class ScanAdditionalBarcodesActivity extends AppCompatActivity
                 }
             }
         } while (c.moveToNext());
+        c.close();
 
         t = (TextView) findViewById(R.id.textInfo3);
         t.setText(Html.fromHtml(info3));
