@@ -268,4 +268,28 @@ public class OfflineTest extends AppTestBase {
         // The unpacking thread's message may land before or after the "начинаем распаковку" one.
         waitFor(() -> log.getText().toString().contains("Товары для поиска распакованы [1 шт.]"));
     }
+
+    @Test
+    public void aFreshTerminalWorksADocumentWithoutTheCatalogue() throws Exception {
+        startOffline();
+        // The PC sends the rows but no catalogue, and starts the document "without labels".
+        pc("/hello", "{\"message\":\"Дел&Фин на связи\"}");
+        pc("/put/userrights", new JSONObject().put("user", new JSONObject().put("id", 5).put("name", "Иван"))
+                .put("data", new JSONArray().put(new JSONObject().put("iduser", 5).put("idmodule", 1).put("idtask", 2)
+                        .put("idfunction", 0).put("modulename", "Склад").put("taskname", "Приёмка").put("functionname", "-"))).toString());
+        pc("/put/docrow_pattern", "{\"price\":0,\"guidrollback\":\"\",\"iscorrect\":0,\"quantity\":0,\"quantityfact\":0,\"mark\":\"\"}");
+        pc("/put/label_pattern", label(0, "", "", "").put("quantity", 0).toString());
+        pc("/put/docrow", new JSONObject().put("data", new JSONArray().put(new JSONObject().put("id", 1).put("idlabel", 7)
+                .put("quantity", 5).put("quantityfact", 0).put("price", 60).put("fullname", "Молоко").put("code", "C7")
+                .put("barcode", MILK).put("guidrollback", "g1").put("iscorrect", 0))).toString());
+        waitFor(() -> progress().optInt("complete") == 1);
+        pc("/start", "{\"IdTask\":2,\"isNoLabels\":1}");
+        follow(DocRowsActivity.class);
+        waitFor(() -> fact(1) == 0);
+
+        MyBarcode.barcodeListener.onBarcode(BREAD); // a new product: added under its barcode
+        waitFor(() -> fact(2) == 1);
+        pc("/hello", "{\"message\":\"Дел&Фин забирает\"}");
+        assertEquals("cleared", pc("/clear", "")[1]);
+    }
 }

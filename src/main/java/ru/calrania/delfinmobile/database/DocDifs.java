@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class DocDifs extends SQLiteOpenHelper {
     private static final String TABLE_NAME = "docdifs";
     private static final String SQL_CREATE_ENTRIES =
-            "CREATE TABLE " + TABLE_NAME + " ("
+            "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
                     + "id INTEGER, idlabel INTEGER, quantity FLOAT,"
                     + " quantityfact FLOAT,"
                     + " quantitydelta FLOAT,"
@@ -20,11 +20,12 @@ public class DocDifs extends SQLiteOpenHelper {
 
     /**
      * Opens base.db writable at once. Every helper here shares that file at version 1, so onCreate
-     * runs only for whichever one opens a new file first.
+     * runs by itself only for whichever one opens a new file first; it is run here too.
      */
     public DocDifs(Context context) {
         super(context, "base.db", null, 1);
         dbw = this.getWritableDatabase();
+        onCreate(dbw);
     }
 
     public void onCreate(SQLiteDatabase db) {

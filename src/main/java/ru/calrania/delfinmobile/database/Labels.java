@@ -17,7 +17,7 @@ public class Labels extends SQLiteOpenHelper {
      * depends on it.
      */
     private static final String SQL_CREATE_ENTRIES =
-            "CREATE TABLE " + TABLE_NAME + " ("
+            "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
                               + "id INTEGER, code TEXT,"
                               + "barcode TEXT,"
                               + "mark TEXT,"
@@ -87,13 +87,14 @@ public class Labels extends SQLiteOpenHelper {
     private final SQLiteDatabase dbw;
 
     /**
-     * Shares base.db at version 1 with the other helpers. This table is created in onCreate only
-     * if this helper opens a new file first; otherwise clearTable creates it.
+     * Shares base.db at version 1 with the other helpers. onCreate runs by itself only if this
+     * helper opens a new file first, so it is run here too.
      */
     public Labels(Context context) {
         super(context, "base.db", null, 1);
 
         dbw = this.getWritableDatabase();
+        onCreate(dbw);
 
     }
 

@@ -17,7 +17,7 @@ public class OfflineDocRows extends SQLiteOpenHelper {
     public static int _UploadingMax = 0;
     private static final String TABLE_NAME = "offline_docrows";
     private static final String SQL_CREATE_ENTRIES =
-            "CREATE TABLE " + TABLE_NAME + " ("
+            "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
                               + "id INTEGER, idlabel INTEGER, quantity FLOAT,"
                               + " quantityfact FLOAT,"
                               + " price FLOAT,"
@@ -38,6 +38,8 @@ public class OfflineDocRows extends SQLiteOpenHelper {
         super(context, "base.db", null, 1);
 
         dbw = this.getWritableDatabase();
+        // base.db may already exist without this table (made by another helper first).
+        onCreate(dbw);
 
     }
 

@@ -26,7 +26,7 @@ public class OfflineLabels extends SQLiteOpenHelper {
      * supplies the next value.
      */
     private static final String SQL_CREATE_ENTRIES =
-            "CREATE TABLE " + TABLE_NAME + " ("
+            "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
                     + "id INTEGER, "
                     + "code TEXT,"
                     + "barcode TEXT,"
@@ -76,6 +76,8 @@ public class OfflineLabels extends SQLiteOpenHelper {
         // Opening the database here means the disk work, and any onCreate call, happen in the
         // constructor.
         dbw = this.getWritableDatabase();
+        // base.db may already exist without this table (made by another helper first).
+        onCreate(dbw);
     }
 
     @Override
@@ -89,8 +91,7 @@ public class OfflineLabels extends SQLiteOpenHelper {
     }
 
     /**
-     * Empties the table by dropping and recreating it. The drop must come first because the CREATE
-     * has no IF NOT EXISTS.
+     * Empties the table by dropping and recreating it.
      */
     public void clearTable() {
         dbw.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);

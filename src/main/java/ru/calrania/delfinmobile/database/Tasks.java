@@ -16,7 +16,7 @@ public class Tasks extends SQLiteOpenHelper {
      * id has no key constraint, so ids are stored as given, including duplicates.
      */
     private static final String SQL_CREATE_ENTRIES =
-            "CREATE TABLE " + TABLE_NAME + " ("
+            "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
                     + "id INTEGER,"
                     + "taskname TEXT,"
                     + "datedoc TEXT,"
@@ -36,6 +36,8 @@ public class Tasks extends SQLiteOpenHelper {
     public Tasks(Context context) {
         super(context, "base.db", null, 1);
         dbw = this.getWritableDatabase();
+        // base.db may already exist without this table (made by another helper first).
+        onCreate(dbw);
     }
 
     @Override
@@ -49,8 +51,7 @@ public class Tasks extends SQLiteOpenHelper {
     }
 
     /**
-     * Drops the table before recreating it, since the CREATE has no IF NOT EXISTS. The result is
-     * an empty table.
+     * Drops the table before recreating it. The result is an empty table.
      */
     public void clearTable(){
         dbw.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);

@@ -17,7 +17,7 @@ public class UserRights extends SQLiteOpenHelper {
      * while the table exists.
      */
     private static final String SQL_CREATE_ENTRIES =
-            "CREATE TABLE " + TABLE_NAME + " ("
+            "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
                     + "id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + "iduser INTEGER, "
                     + "idmodule integer, "
@@ -38,6 +38,8 @@ public class UserRights extends SQLiteOpenHelper {
     public UserRights(Context context) {
         super(context, "base.db", null, 1);
         dbw = this.getWritableDatabase();
+        // base.db may already exist without this table (made by another helper first).
+        onCreate(dbw);
     }
 
     @Override
@@ -51,8 +53,7 @@ public class UserRights extends SQLiteOpenHelper {
     }
 
     /**
-     * Dropping and recreating the table empties it. The drop must come first because the CREATE
-     * has no IF NOT EXISTS.
+     * Dropping and recreating the table empties it.
      */
     public void clearTable() {
         dbw.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
