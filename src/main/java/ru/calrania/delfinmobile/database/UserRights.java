@@ -113,26 +113,31 @@ public class UserRights extends SQLiteOpenHelper {
     /**
      * Scans every row and returns true at the first one where both ids match. Returns false when
      * the table is empty or nothing matches. Each call builds a new helper and so opens the
-     * database again.
+     * database again; both are closed before it returns.
      */
     public static boolean isTaskHasFunction(Context context, int idTask, int idFunction) {
         UserRights userRights = new UserRights(context);
         Cursor cursor = userRights.getCursor();
-        if (!cursor.moveToFirst()) {
-            return false;
-        }
-        do {
-            int idTaskInCursor = cursor
-                    .getInt(cursor.getColumnIndex("idtask"));
-            int idFunctionInCursor = cursor
-                    .getInt(cursor.getColumnIndex("idfunction"));
-
-            if (idTaskInCursor == idTask && idFunctionInCursor == idFunction) {
-                return true;
+        try {
+            if (!cursor.moveToFirst()) {
+                return false;
             }
+            do {
+                int idTaskInCursor = cursor
+                        .getInt(cursor.getColumnIndex("idtask"));
+                int idFunctionInCursor = cursor
+                        .getInt(cursor.getColumnIndex("idfunction"));
 
-        } while (cursor.moveToNext());
-        return false;
+                if (idTaskInCursor == idTask && idFunctionInCursor == idFunction) {
+                    return true;
+                }
+
+            } while (cursor.moveToNext());
+            return false;
+        } finally {
+            cursor.close();
+            userRights.close();
+        }
     }
 
 }

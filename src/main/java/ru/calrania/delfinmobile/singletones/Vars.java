@@ -117,13 +117,14 @@ public class Vars {
 
         UserRights userRights = new UserRights(context);
         Cursor cursor = userRights.getCursor();
-        cursor.moveToFirst();
-        do {
+        if (cursor.moveToFirst()) do {
             if (Vars.selectedModeIdTask == cursor.getInt(cursor.getColumnIndex("idtask"))) {
                 behaviour = cursor.getInt(cursor.getColumnIndex("behaviour"));
                 if (behaviour == 0) behaviour = cursor.getInt(cursor.getColumnIndex("idtask"));
             }
         } while (cursor.moveToNext());
+        cursor.close();
+        userRights.close();
 
         return behaviour;
     }
