@@ -75,12 +75,11 @@ public class AdditionalBarcodesInfoAdapter extends RecyclerView.Adapter<Addition
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
         try {
-            // A row with fewer than three cells throws at the first missing one. The exception is
-            // only logged, so the cells after it are not set by this bind.
+            // A row with fewer than three cells shows the missing ones empty.
             JSONArray cells = rows.getJSONArray(position);
-            holder.text1.setText(Html.fromHtml(cells.getString(0)));
-            holder.text2.setText(Html.fromHtml(cells.getString(1)));
-            holder.text3.setText(Html.fromHtml(cells.getString(2)));
+            holder.text1.setText(Html.fromHtml(cells.optString(0)));
+            holder.text2.setText(Html.fromHtml(cells.optString(1)));
+            holder.text3.setText(Html.fromHtml(cells.optString(2)));
         } catch (JSONException e) {
             e.printStackTrace();
         }

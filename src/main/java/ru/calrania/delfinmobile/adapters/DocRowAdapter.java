@@ -212,8 +212,8 @@ public class DocRowAdapter extends RecyclerView.Adapter<DocRowAdapter.ViewHolder
             // without a fact, so the lines stay aligned, for example "10\n8\n8".
             if (Vars.isTaskNoQuantityFact) strCount.append("\n");
             else {
-                if (cursor.getString(cursor.getColumnIndex("quantityfact"))!=null)
-                    if (cursor.getString(cursor.getColumnIndex("altquantityfactfalue")).length()>0) {
+                if (cursor.getString(cursor.getColumnIndex("quantityfact"))==null) strCount.append("\n");
+                else if (cursor.getString(cursor.getColumnIndex("altquantityfactfalue")).length()>0) {
                     double count = cursor.getDouble(cursor.getColumnIndex("altquantityfactfalue"));
                     strCount.append("\n").append(decimalFormat.format(count));
                 } else {
@@ -278,7 +278,7 @@ public class DocRowAdapter extends RecyclerView.Adapter<DocRowAdapter.ViewHolder
 
         // для заданий из списка положительный факт подсвечивает строку как проверенную
         if (!Vars.isCurrentTaskHasFunction(27) && Vars.numsTasksRedGreenOnPositiveQuantity.contains(Vars.selectedIdTask)) {
-            if (cursor.getInt(cursor.getColumnIndex("quantityfact")) > 0) {
+            if (cursor.getDouble(cursor.getColumnIndex("quantityfact")) > 0) {
                 if (position % 2 == 0)
                     holder.layout.setBackgroundColor(color_list_background_colored_good1);
                 else holder.layout.setBackgroundColor(color_list_background_colored_good2);
