@@ -17,7 +17,7 @@ public class UserRights extends SQLiteOpenHelper {
      * while the table exists.
      */
     private static final String SQL_CREATE_ENTRIES =
-            "CREATE TABLE " + TABLE_NAME + " ("
+            "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " ("
                     + "id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + "iduser INTEGER, "
                     + "idmodule integer, "
@@ -38,6 +38,8 @@ public class UserRights extends SQLiteOpenHelper {
     public UserRights(Context context) {
         super(context, "base.db", null, 1);
         dbw = this.getWritableDatabase();
+        // base.db may already exist without this table (made by another helper first).
+        onCreate(dbw);
     }
 
     @Override
@@ -51,8 +53,7 @@ public class UserRights extends SQLiteOpenHelper {
     }
 
     /**
-     * Dropping and recreating the table empties it. The drop must come first because the CREATE
-     * has no IF NOT EXISTS.
+     * Dropping and recreating the table empties it.
      */
     public void clearTable() {
         dbw.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
@@ -112,26 +113,31 @@ public class UserRights extends SQLiteOpenHelper {
     /**
      * Scans every row and returns true at the first one where both ids match. Returns false when
      * the table is empty or nothing matches. Each call builds a new helper and so opens the
-     * database again.
+     * database again; both are closed before it returns.
      */
     public static boolean isTaskHasFunction(Context context, int idTask, int idFunction) {
         UserRights userRights = new UserRights(context);
         Cursor cursor = userRights.getCursor();
-        if (!cursor.moveToFirst()) {
-            return false;
-        }
-        do {
-            int idTaskInCursor = cursor
-                    .getInt(cursor.getColumnIndex("idtask"));
-            int idFunctionInCursor = cursor
-                    .getInt(cursor.getColumnIndex("idfunction"));
-
-            if (idTaskInCursor == idTask && idFunctionInCursor == idFunction) {
-                return true;
+        try {
+            if (!cursor.moveToFirst()) {
+                return false;
             }
+            do {
+                int idTaskInCursor = cursor
+                        .getInt(cursor.getColumnIndex("idtask"));
+                int idFunctionInCursor = cursor
+                        .getInt(cursor.getColumnIndex("idfunction"));
 
-        } while (cursor.moveToNext());
-        return false;
+                if (idTaskInCursor == idTask && idFunctionInCursor == idFunction) {
+                    return true;
+                }
+
+            } while (cursor.moveToNext());
+            return false;
+        } finally {
+            cursor.close();
+            userRights.close();
+        }
     }
 
 }
