@@ -315,4 +315,20 @@ public class OfflineTest extends AppTestBase {
         pc("/hello", "{\"message\":\"Дел&Фин забирает\"}");
         assertEquals("cleared", pc("/clear", "")[1]);
     }
+
+    @Test
+    public void aDocumentStartedWithNoRightsSentOpensUnderItsPlainTitle() throws Exception {
+        startOffline();
+        pc("/hello", "{\"message\":\"Дел&Фин на связи\"}");
+        pc("/put/userrights", new JSONObject().put("user", new JSONObject().put("id", 5).put("name", "Иван")).put("data", new JSONArray()).toString());
+        pc("/put/docrow_pattern", "{\"price\":0,\"guidrollback\":\"\",\"iscorrect\":0,\"quantity\":0,\"quantityfact\":0,\"mark\":\"\"}");
+        pc("/put/docrow", new JSONObject().put("data", new JSONArray().put(new JSONObject().put("id", 1).put("idlabel", 7)
+                .put("quantity", 5).put("quantityfact", 0).put("price", 60).put("fullname", "Молоко").put("code", "C7")
+                .put("barcode", MILK).put("guidrollback", "g1").put("iscorrect", 0))).toString());
+        waitFor(() -> progress().optInt("complete") == 1);
+        pc("/start", "{\"IdTask\":2,\"isNoLabels\":1}");
+        DocRowsActivity doc = follow(DocRowsActivity.class);
+        waitFor(() -> "1".contentEquals(((TextView) doc.findViewById(R.id.textViewRecordCount)).getText()));
+        assertEquals(" строки документа", ((TextView) doc.findViewById(R.id.textTitle)).getText().toString());
+    }
 }
