@@ -3,6 +3,7 @@ package ru.calrania.delfinmobile;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -234,5 +235,39 @@ public class MarksBarcodesTest extends AppTestBase {
         p.findViewById(R.id.buttonSaveAdd).performClick();
         waitFor(() -> operations(this) == 1);
         assertEquals(2, row(this, 201, 2001).getDouble("quantityfact"), 0);
+    }
+
+    @Test
+    public void anotherProductInAMultiScanIsRefusedAndTheFirstOnesRowIsSaved() throws Exception {
+        openDoc(4, 201); // function 17
+        scan("4601234000079"); // cable, row 2001
+        ScanAdditionalBarcodesActivity s = follow(ScanAdditionalBarcodesActivity.class);
+        scan("4601234000086"); // tea, row 2002 of the same document
+        tap(s, "Тест");
+        waitFor(() -> shows(s, "Отсканирован другой товар"));
+        assertEquals("Отсканировано: 1", text(s, R.id.textScannedCount));
+        tap(s, "Завершить");
+        ProductQuantityActivity p = follow(ProductQuantityActivity.class);
+        p.findViewById(R.id.buttonSaveAdd).performClick();
+        waitFor(() -> operations(this) == 1);
+        assertEquals(1, row(this, 201, 2001).getDouble("quantityfact"), 0);
+        assertEquals(5, row(this, 201, 2002).getDouble("quantityfact"), 0);
+    }
+
+    @Test
+    public void anotherProductPickedFromSeveralInAMultiScanIsRefusedToo() throws Exception {
+        openDoc(4, 201);
+        scan("4601234000079");
+        ScanAdditionalBarcodesActivity s = follow(ScanAdditionalBarcodesActivity.class);
+        scan("4601234000000"); // two pens share it: the user picks the first
+        tap(s, "Тест");
+        waitFor(() -> latestDialog().findViewById(R.id.recycler) != null && ((RecyclerView) latestDialog().findViewById(R.id.recycler)).getChildCount() == 2);
+        ((RecyclerView) latestDialog().findViewById(R.id.recycler)).getChildAt(0).performClick();
+        waitFor(() -> shows(s, "Отсканирован другой товар"));
+        tap(s, "Завершить");
+        ProductQuantityActivity p = follow(ProductQuantityActivity.class);
+        p.findViewById(R.id.buttonSaveAdd).performClick();
+        waitFor(() -> operations(this) == 1);
+        assertEquals(1, row(this, 201, 2001).getDouble("quantityfact"), 0);
     }
 }

@@ -40,13 +40,15 @@ import ru.calrania.delfinmobile.utils.DolphinProgress;
 
 /**
  * Helper around the "getlabelinfo" request. Its static fields outlive a single search: for task
- * function 17 they carry the last accepted code, the last accepted data array, the summed default
- * quantity and the unit between scans, until clearFunction17Data() resets part of them.
+ * function 17 they carry the last accepted code, the last accepted data array and its selected
+ * row, the summed default quantity and the unit between scans, until clearFunction17Data() resets
+ * part of them.
  */
 public class SearchLabelInfoHelper {
 
     public static String _OldCode;
     private static JSONArray _Olddata;
+    private static int _OldIndex;
     public static double _itemsQuantitySumma;
     public static String _ed;
     public static int _recyclerItemHeight;
@@ -57,7 +59,8 @@ public class SearchLabelInfoHelper {
     /**
      * Posts the scanned code and fills the Labels table from the reply. The caller hears back once
      * through slh. onSearchLabelInfoResult(false) comes on a server error, an empty reply, a JSON
-     * failure, a network error or a cancelled choice. onHandled() comes when a record is marked
+     * failure, a network error, a cancelled choice or a product refused under function 17.
+     * onHandled() comes when a record is marked
      * handled. Otherwise the result is reported directly or later by
      * ScanAdditionalBarcodesActivity.
      */
@@ -283,7 +286,12 @@ public class SearchLabelInfoHelper {
 
                         if (cursor.getCount() == 1) {
 
-                            processFunction17(activity, data, 0);
+                            // A different product under function 17 is refused: the previous
+                            // product's data and row are back, and the caller hears false.
+                            if (!processFunction17(activity, data, 0)) {
+                                slh.onSearchLabelInfoResult(false);
+                                return;
+                            }
                             // The index must be set before setDocRowGUID, which moves the cursor
                             // to it. processFunction17 gets the index as an argument, so it can
                             // run first.
@@ -374,11 +382,14 @@ public class SearchLabelInfoHelper {
                                     alertDialog.dismiss();
 
                                     Vars.selectedLabelIndex = msg.what;
-                                    // Here processFunction17 runs before justAdd. On the
-                                    // single-row path justAdd already ran inside the loop, before
-                                    // processFunction17.
-                                    processFunction17(activity, data,
-                                            Vars.selectedLabelIndex);
+                                    // Here processFunction17 runs before justAdd, so a refused
+                                    // product is never added. On the single-row path justAdd
+                                    // already ran inside the loop, before processFunction17.
+                                    if (!processFunction17(activity, data,
+                                            Vars.selectedLabelIndex)) {
+                                        slh.onSearchLabelInfoResult(false);
+                                        return;
+                                    }
 
                                     setDocRowGUID(cursor, activity);
 
@@ -560,21 +571,21 @@ public class SearchLabelInfoHelper {
 
     /**
      * Only acts when the task has function 17. The first accepted scan stores its code. A later
-     * scan with a different code removes that record from the marks list, raises an alert and
-     * rebuilds the table from the previously accepted data. A matching code replaces the stored
-     * data and adds to the quantity sum.
+     * scan with a different code removes that record from the marks list, raises an alert,
+     * rebuilds the table from the previously accepted data, selects its row again and returns
+     * false. A matching code replaces the stored data and adds to the quantity sum.
      */
-    private static void processFunction17(Activity activity, JSONArray data,
+    private static boolean processFunction17(Activity activity, JSONArray data,
                                           int selectedLabelIndex) {
 
         if (!Vars.isCurrentTaskHasFunction(17))
-            return;
+            return true;
 
         JSONObject record;
         try {
             record = data.getJSONObject(selectedLabelIndex);
         } catch (JSONException e) {
-            return;
+            return true;
         }
 
         if (_OldCode != null
@@ -588,10 +599,13 @@ public class SearchLabelInfoHelper {
             Attention.shakeItBaby(activity);
             Attention.soundAlarm(activity);
             restoreOldData(activity);
+            Vars.selectedLabelIndex = _OldIndex;
+            return false;
         } else {
             // The data is stored even in FAKE_DOCROW mode. The code, sum and unit change only in
             // other modes.
             _Olddata = data;
+            _OldIndex = selectedLabelIndex;
 
             if (Vars.searchMode != Vars.SEARCH_MODE.FAKE_DOCROW.getID()) {
 
@@ -611,6 +625,7 @@ public class SearchLabelInfoHelper {
                 Crouton.makeText(activity, "Обработано", Style.INFO).show();
             }
         }
+        return true;
     }
 
     /**
@@ -661,6 +676,7 @@ public class SearchLabelInfoHelper {
         } else {
             Vars.selectedRowGUID = "";
         }
+        if (c != null) c.close();
     }
 
     /**
