@@ -605,7 +605,8 @@ public class WmsStubServer {
         o.put("price", row.optDouble("price", label != null ? label.optDouble("price", 0) : 0));
         o.put("fullname", label != null ? label.optString("fullname") : "?");
         o.put("code", label != null ? label.optString("code") : "");
-        o.put("barcode", label != null ? label.optString("barcode") : "");
+        // A product without a barcode has none in its rows: the field is left out, as a server leaves out a null.
+        o.putOpt("barcode", label != null ? label.opt("barcode") : "");
         o.put("ed", label != null ? label.optString("ed") : "");
         o.put("mark", row.optString("mark"));
         o.put("guidrollback", row.optString("guidrollback"));
@@ -701,7 +702,7 @@ public class WmsStubServer {
             JSONObject r = rowJson(row);
             JSONObject o = new JSONObject();
             for (String k : new String[]{"id", "idlabel", "quantity", "quantityfact", "price", "fullname", "code", "barcode"}) {
-                o.put(k, r.get(k));
+                o.putOpt(k, r.opt(k));
             }
             o.put("quantitydelta", fact - plan);
             data.put(o);

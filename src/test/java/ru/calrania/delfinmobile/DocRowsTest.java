@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -337,5 +338,22 @@ public class DocRowsTest extends AppTestBase {
     private static void key(Activity a, int code) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void aRowWithoutItsBarcodeFailsTheLoadInsteadOfShowingOnlyTheRowsBeforeIt() throws Exception {
+        // A product with no barcode, the document's last row: the server leaves the field out.
+        wms.getState().getJSONArray("labels").put(new JSONObject("{id: 12, code: '10012', artikul: 'PAK', fullname: 'Пакет', ed: 'шт', price: 5, isweight: 0}"));
+        wms.getState().getJSONArray("documents").getJSONObject(0).getJSONArray("rows").put(new JSONObject("{id: 1006, idlabel: 12, quantity: 1, quantityfact: 0, price: 5}"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        scan("1001");
+        tap(follow(ModesActivity.class).findViewById(R.id.recyclerView), "Приёмка");
+        tap(follow(TasksActivity.class).findViewById(R.id.recyclerView), "101");
+        DocRowsActivity dra = follow(DocRowsActivity.class);
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return dra.isFinishing();
+        });
+        assertNull(rows(dra));
     }
 }

@@ -109,9 +109,11 @@ public class GetDocRowHelper {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    // Parsing stopped part-way: the table is incomplete, so this is
+                                    // an error. Rows added before the failing element stay.
+                                    resultHandler.sendEmptyMessage(0);
+                                    return;
                                 }
-                                // Sent even if parsing stopped part-way. Rows added before the
-                                // failing element stay in the table.
                                 resultHandler.sendEmptyMessage(1);
                             }
                         }).start();
@@ -240,9 +242,11 @@ public class GetDocRowHelper {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    // Parsing stopped part-way: the row was not refreshed.
+                                    resultHandler.sendEmptyMessage(0);
+                                    return;
                                 }
-                                // Sent after the update or delete, including when parsing stopped
-                                // part-way.
+                                // Sent after the update or delete.
                                 resultHandler.sendEmptyMessage(1);
                             }
                         }).start();
