@@ -334,4 +334,17 @@ public class LoginModesTasksTest extends AppTestBase {
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 420, y, 0));
         for (int i = 0; i < 10; i++) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
+
+    @Test
+    public void backOnTheCheckQuestionFreesTheListForTheNextTap() throws Exception {
+        TasksActivity tasks = receptionDocs();
+        doc(101).getJSONArray("rows").getJSONObject(0).put("quantityfact", 30);
+        swipe(rowOf(tasks, "Приход №101"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Факт больше плана в строках: 1. Продолжить?"));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        rowOf(tasks, "Приход №101").performClick();
+        follow(DocRowsActivity.class);
+    }
 }

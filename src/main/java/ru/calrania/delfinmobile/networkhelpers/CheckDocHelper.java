@@ -173,8 +173,8 @@ public class CheckDocHelper {
     }
 
     /**
-     * "Yes" opens the differences list, using the error message as its caption. "No" reports
-     * CANCELLED.
+     * "Yes" opens the differences list, using the error message as its caption. "No", Back or a
+     * touch outside closes the cursor and reports CANCELLED.
      */
     private static void showErrorDialog(final Cursor hDifsCursor, final Activity activity, String strCaption, final ICheckDocHelper docHelper) {
 
@@ -189,6 +189,7 @@ public class CheckDocHelper {
                         showDiffsDialog(hDifsCursor, activity, strCaption, docHelper);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
+                        hDifsCursor.close();
                         docHelper.onCheckDocResult(ICheckDocHelper.Result.CANCELLED);
                         break;
                 }
@@ -198,6 +199,13 @@ public class CheckDocHelper {
         builder.setMessage(strCaption)
                 .setPositiveButton("   Да   ", dialogClickListener)
                 .setNegativeButton("   Нет   ", dialogClickListener)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        hDifsCursor.close();
+                        docHelper.onCheckDocResult(ICheckDocHelper.Result.CANCELLED);
+                    }
+                })
                 .show();
 
     }
@@ -205,8 +213,9 @@ public class CheckDocHelper {
     /**
      * Shows the differences from the cursor. Each way of closing reports exactly one result:
      * cancelling reports CANCELLED, and each button dismisses and then reports its own result.
+     * The cursor is closed once the dialog is gone.
      */
-    static void showDiffsDialog(Cursor hDifsCursor, final Activity activity, String strCaption, final ICheckDocHelper docHelper) {
+    static void showDiffsDialog(final Cursor hDifsCursor, final Activity activity, String strCaption, final ICheckDocHelper docHelper) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Final so the button listeners can dismiss it. It is assigned only once create() has run.
@@ -239,6 +248,13 @@ public class CheckDocHelper {
             @Override
             public void onCancel(DialogInterface dialog) {
                 docHelper.onCheckDocResult(ICheckDocHelper.Result.CANCELLED);
+            }
+        });
+
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                hDifsCursor.close();
             }
         });
 
