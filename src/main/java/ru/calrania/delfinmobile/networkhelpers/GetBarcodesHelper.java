@@ -63,6 +63,7 @@ public class GetBarcodesHelper {
             // a cursor exception, which the JSONException catch below does not handle.
             labelsListCursor.moveToPosition(Vars.selectedLabelIndex);
             params.put("idlabel", labelsListCursor.getInt(labelsListCursor.getColumnIndex("id")));
+            labelsListCursor.close();
         } catch (JSONException e) {
             e.printStackTrace();
         }

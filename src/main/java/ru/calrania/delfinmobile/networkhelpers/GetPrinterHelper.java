@@ -23,7 +23,7 @@ import ru.calrania.delfinmobile.utils.Attention;
 
 public class GetPrinterHelper {
     static Handler _handler;
-    public static void getPrinter(final Activity a, String barcode, Handler h) {
+    public static void getPrinter(final Activity a, String barcode, final Handler h) {
         _handler = h;
         String url = Network.getRESTLink("getprinter");
         JSONObject req = new JSONObject();
@@ -57,7 +57,8 @@ public class GetPrinterHelper {
                         Message m = new Message();
                         m.arg1 = jo.getInt("idprinter");
                         m.obj = jo.getString("name");
-                        _handler.sendMessage(m);
+                        // Each reply goes to the handler of its own call.
+                        h.sendMessage(m);
                     }
                 } catch (JSONException e) {
                     Crouton.cancelAllCroutons();
