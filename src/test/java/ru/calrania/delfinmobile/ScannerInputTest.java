@@ -75,22 +75,28 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ScannerInputTest.UsbScannerConnection.class)
 public class ScannerInputTest extends AppTestBase {
 
-    /** The USB scanner the test plugs in: the codes it will send, and whether it is still plugged in. */
+    /** The USB scanner the test plugs in: the codes it will send, whether it is still plugged in, its serial (if any). */
     static final class UsbScanner {
         final BlockingQueue<byte[]> codes = new LinkedBlockingQueue<>();
         volatile boolean attached = true;
+        volatile String serial = "SN0001";
     }
 
     static UsbScanner usbScanner;
 
-    /** The scanner's end of a UsbDeviceConnection: its serial, and reads of its bulk IN endpoint. */
+    /** The scanner's end of a UsbDeviceConnection: its serial and descriptors while plugged in, and reads of its bulk IN endpoint. */
     @Implements(UsbDeviceConnection.class)
     public static class UsbScannerConnection extends ShadowUsbDeviceConnection {
         private final UsbScanner scanner = usbScanner;
 
         @Implementation
         protected String getSerial() {
-            return scanner.attached ? "SN0001" : null;
+            return scanner.attached ? scanner.serial : null;
+        }
+
+        @Implementation
+        protected byte[] getRawDescriptors() {
+            return scanner.attached ? new byte[18] : null;
         }
 
         @Implementation
@@ -333,5 +339,15 @@ public class ScannerInputTest extends AppTestBase {
                 return "SN0001";
             }
         });
+    }
+
+    @Test
+    public void usbScannerWithoutASerialNumberIsReadToo() throws Exception {
+        usbScanner.serial = null;
+        shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(cdcScanner(), true);
+        prefs().putBoolean("vcomscanner", true).commit();
+        login();
+        usbScanner.codes.add("1001\r\n".getBytes());
+        assertLogsIn("1001");
     }
 }

@@ -165,8 +165,9 @@ public class VCOM_Utils {
     new Thread(new Runnable() {
       @Override
       public void run() {
-        // The loop stops once getSerial() returns null.
-        while (connection.getSerial() != null) {
+        // The loop stops once the device is gone and its descriptors can't be read. getSerial()
+        // can't tell: it is null from the start for a device without a serial number.
+        while (connection.getRawDescriptors() != null) {
 
           byte[] barcodeData = new byte[63];
           // The 500 ms timeout lets the loop re-check its condition; a timeout returns a negative
