@@ -312,4 +312,17 @@ public class ProductQuantityTest extends AppTestBase {
         p.findViewById(R.id.buttonModify).performClick();
         follow(ProductProperties2Activity.class);
     }
+
+    @Test
+    public void dateDialogBackAfterTheScreenTurnsTakesAYearOutOfRange() throws Exception {
+        openDoc(1, 101);
+        scan("4601234000017");
+        ActivityController<ProductQuantityActivity> p = followCtl(ProductQuantityActivity.class);
+        p.get().findViewById(R.id.button31122040).performClick();
+        p.recreate(); // the screen turns: the dialog comes back on its own
+        AlertDialog date = latestDialog();
+        ((EditText) date.findViewById(R.id.yearEditText)).setText("15");
+        press(date, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(!date.isShowing() && !p.get().isFinishing());
+    }
 }

@@ -173,6 +173,7 @@ public class DateInputDialogFragment extends DialogFragment {
                         calendar.set(Calendar.YEAR, 2024);
                         calendar.set(Calendar.MONTH, month - 1);
                         int maxDaysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+                        if (dayEditText.getText().length() == 0) return;
                         int day = Integer.parseInt(dayEditText.getText().toString());
                         boolean doBreak2 = day > maxDaysInMonth;
                         if (doBreak2) {
@@ -203,21 +204,24 @@ public class DateInputDialogFragment extends DialogFragment {
                             int year = Integer.parseInt("20" + yearEditText.getText().toString());
 
                             if (year < 2022 || year > 2099) {
-                                if (_date != null)
+                                if (_date != null && onDateSetListener != null)
                                     onDateSetListener.onDateSet(_date);
                                 return;
                             }
 
                             if (onDateSetListener != null) {
-                                // Создаем дату
-                                Date date = new GregorianCalendar(year, month-1, day).getTime();
+                                // Создаем дату; a day the month of that year lacks (29.02.2023)
+                                // throws here and is taken as an invalid field
+                                GregorianCalendar calendar = new GregorianCalendar(year, month-1, day);
+                                calendar.setLenient(false);
+                                Date date = calendar.getTime();
 
                                 // Передаем дату в слушатель
                                 onDateSetListener.onDateSet(date);
                             }
                         } catch (Exception e) {
                             // ignore
-                            if (_date != null)
+                            if (_date != null && onDateSetListener != null)
                                 onDateSetListener.onDateSet(_date);
                         }
                     }
