@@ -87,13 +87,17 @@ public class DefectivePhotosSender {
 
                         bytesToSend = new byte[(int) file.length()];
 
-                        try {
-                            FileInputStream inputStream = new FileInputStream(file);
+                        try (FileInputStream inputStream = new FileInputStream(file)) {
                             inputStream.read(bytesToSend);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            // The photo is gone: there is nothing to send.
+                            listPhotos.remove(pd);
+                            continue;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // Not sent and kept: the next pass tries it again.
+                            continue;
                         }
 
                         String boundary = "apiclient-" + System.currentTimeMillis();
