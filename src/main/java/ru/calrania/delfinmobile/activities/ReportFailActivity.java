@@ -166,9 +166,12 @@ public class ReportFailActivity extends AppCompatActivity {
     @SuppressLint("NewApi")
     @Override
     public void onBackPressed() {
-        // finishAffinity closes every activity in the task and needs Jelly Bean.
+        // finishAffinity closes every activity in the task and needs Jelly Bean; before it, Back
+        // closes this screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             finishAffinity();
+        else
+            super.onBackPressed();
      }
 
     public void onShareClick(View view) {
