@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -141,8 +142,10 @@ public class SettingsAlertsCrashTest extends AppTestBase {
         OptionsActivity o = openOptions();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // past MyLocker's 3 s lock
         tap(o, "Обновить");
-        // The host's permission dialogs: the user allows both.
+        // The host's permission dialogs: the user allows both. The system ends its pending request
+        // before it hands on the answer, else the next request is answered at once with nothing.
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(o).getLastRequestedPermission().requestedPermissions[0]);
+        ReflectionHelpers.setField(o, "mHasCurrentPermissionsRequest", false);
         o.onRequestPermissionsResult(789, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(o).getLastRequestedPermission().requestedPermissions[0]);
         o.onRequestPermissionsResult(790, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
