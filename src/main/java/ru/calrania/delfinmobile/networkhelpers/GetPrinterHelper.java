@@ -22,9 +22,7 @@ import ru.calrania.delfinmobile.singletones.Vars;
 import ru.calrania.delfinmobile.utils.Attention;
 
 public class GetPrinterHelper {
-    static Handler _handler;
     public static void getPrinter(final Activity a, String barcode, final Handler h) {
-        _handler = h;
         String url = Network.getRESTLink("getprinter");
         JSONObject req = new JSONObject();
         try {
