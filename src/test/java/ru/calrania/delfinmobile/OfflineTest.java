@@ -262,7 +262,7 @@ public class OfflineTest extends AppTestBase {
     }
 
     @Test
-    public void theLoadRefusesCommandsOutOfTurnAndABrokenCatalogueCanBeSentAgain() throws Exception {
+    public void theLoadRefusesCommandsOutOfTurnABrokenCatalogueCanBeSentAgainAndBrokenRowsLeaveNoDocument() throws Exception {
         MainOfflineActivity screen = startOffline();
         String[] early = pc("/put/docrow", "{\"data\":[]}");
         assertEquals("500 Error: server not in read commands mode. Say hello before!", early[0] + " " + early[1]);
@@ -290,6 +290,14 @@ public class OfflineTest extends AppTestBase {
         TextView log = screen.findViewById(R.id.textLog);
         // The unpacking thread's message may land before or after the "начинаем распаковку" one.
         waitFor(() -> log.getText().toString().contains("Товары для поиска распакованы [1 шт.]"));
+
+        // The second row lacks its price: the first one is not kept as a document of its own.
+        rows.getJSONArray("data").put(new JSONObject().put("id", 2).put("idlabel", 8).put("fullname", "Хлеб").put("code", "C8")
+                .put("barcode", BREAD).put("guidrollback", "g2").put("iscorrect", 0));
+        pc("/put/docrow", rows.toString());
+        waitFor(() -> progress().optInt("complete") == 1);
+        assertTrue(pc("/hello", "{\"message\":\"Дел&Фин на связи\"}")[1].startsWith("{\"activeDocument\":0"));
+        waitFor(() -> log.getText().toString().contains("Строки документа распакованы [0 шт.]"));
     }
 
     @Test

@@ -983,6 +983,9 @@ public class MyHTTPServer  extends NanoHTTPD {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A row without a required field stops the unpacking: the rows taken so far are
+                    // dropped, so no partly filled document is reported as active or started.
+                    odr.clearTable();
                 }
                 OfflineDocRows._loaded = true;
                 Message msg = new Message();
