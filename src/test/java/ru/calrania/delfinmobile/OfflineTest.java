@@ -92,22 +92,25 @@ public class OfflineTest extends AppTestBase {
         return l;
     }
 
+    /** The PC's user 5, Иван, with the right to task 2 (Приёмка); its row pattern; its document: one row, milk, 5 wanted. */
+    private static final String RIGHTS = "{\"user\":{\"id\":5,\"name\":\"Иван\"},\"data\":[{\"iduser\":5,\"idmodule\":1,\"idtask\":2,"
+                    + "\"idfunction\":0,\"modulename\":\"Склад\",\"taskname\":\"Приёмка\",\"functionname\":\"-\"}]}",
+            DOCROW_PATTERN = "{\"price\":0,\"guidrollback\":\"\",\"iscorrect\":0,\"quantity\":0,\"quantityfact\":0,\"mark\":\"\"}",
+            MILK_ROW = "{\"data\":[{\"id\":1,\"idlabel\":7,\"quantity\":5,\"quantityfact\":0,\"price\":60,\"fullname\":\"Молоко\",\"code\":\"C7\","
+                    + "\"barcode\":\"" + MILK + "\",\"guidrollback\":\"g1\",\"iscorrect\":0}]}";
+
     /** The PC's load sequence: hello, settings, rights, patterns, regexps, catalogue (milk, bread) and one row (milk, 5 wanted). */
     private void load() throws Exception {
         assertEquals("{\"activeDocument\":0", pc("/hello", "{\"message\":\"Дел&Фин на связи\"}")[1].split(",")[0]);
         pc("/put/settings", "{\"data\":[{\"camerascanner\":0,\"softkeyboard\":0}]}");
-        pc("/put/userrights", new JSONObject().put("user", new JSONObject().put("id", 5).put("name", "Иван"))
-                .put("data", new JSONArray().put(new JSONObject().put("iduser", 5).put("idmodule", 1).put("idtask", 2)
-                        .put("idfunction", 0).put("modulename", "Склад").put("taskname", "Приёмка").put("functionname", "-"))).toString());
-        pc("/put/docrow_pattern", "{\"price\":0,\"guidrollback\":\"\",\"iscorrect\":0,\"quantity\":0,\"quantityfact\":0,\"mark\":\"\"}");
+        pc("/put/userrights", RIGHTS);
+        pc("/put/docrow_pattern", DOCROW_PATTERN);
         pc("/put/label_pattern", "{\"quantity\":0}");
         pc("/put/regexp/barcode_count", "[{\"regexp\":\"^01\\\\d(\\\\d{13})21\",\"defaultquantity\":1}]");
         pc("/put/labelinfo", new JSONObject().put("data", new JSONArray().put(label(7, "C7", MILK, "Молоко"))
                 .put(label(8, "C8", BREAD, "Хлеб"))).toString());
         waitFor(() -> OfflineLabels._loaded);
-        pc("/put/docrow", new JSONObject().put("data", new JSONArray().put(new JSONObject().put("id", 1).put("idlabel", 7)
-                .put("quantity", 5).put("quantityfact", 0).put("price", 60).put("fullname", "Молоко").put("code", "C7")
-                .put("barcode", MILK).put("guidrollback", "g1").put("iscorrect", 0))).toString());
+        pc("/put/docrow", MILK_ROW);
     }
 
     private static JSONObject progress() {
@@ -305,14 +308,10 @@ public class OfflineTest extends AppTestBase {
         startOffline();
         // The PC sends the rows but no catalogue, and starts the document "without labels".
         pc("/hello", "{\"message\":\"Дел&Фин на связи\"}");
-        pc("/put/userrights", new JSONObject().put("user", new JSONObject().put("id", 5).put("name", "Иван"))
-                .put("data", new JSONArray().put(new JSONObject().put("iduser", 5).put("idmodule", 1).put("idtask", 2)
-                        .put("idfunction", 0).put("modulename", "Склад").put("taskname", "Приёмка").put("functionname", "-"))).toString());
-        pc("/put/docrow_pattern", "{\"price\":0,\"guidrollback\":\"\",\"iscorrect\":0,\"quantity\":0,\"quantityfact\":0,\"mark\":\"\"}");
+        pc("/put/userrights", RIGHTS);
+        pc("/put/docrow_pattern", DOCROW_PATTERN);
         pc("/put/label_pattern", label(0, "", "", "").put("quantity", 0).toString());
-        pc("/put/docrow", new JSONObject().put("data", new JSONArray().put(new JSONObject().put("id", 1).put("idlabel", 7)
-                .put("quantity", 5).put("quantityfact", 0).put("price", 60).put("fullname", "Молоко").put("code", "C7")
-                .put("barcode", MILK).put("guidrollback", "g1").put("iscorrect", 0))).toString());
+        pc("/put/docrow", MILK_ROW);
         waitFor(() -> progress().optInt("complete") == 1);
         pc("/start", "{\"IdTask\":2,\"isNoLabels\":1}");
         follow(DocRowsActivity.class);
@@ -328,11 +327,9 @@ public class OfflineTest extends AppTestBase {
     public void aDocumentStartedWithNoRightsSentOpensUnderItsPlainTitle() throws Exception {
         startOffline();
         pc("/hello", "{\"message\":\"Дел&Фин на связи\"}");
-        pc("/put/userrights", new JSONObject().put("user", new JSONObject().put("id", 5).put("name", "Иван")).put("data", new JSONArray()).toString());
-        pc("/put/docrow_pattern", "{\"price\":0,\"guidrollback\":\"\",\"iscorrect\":0,\"quantity\":0,\"quantityfact\":0,\"mark\":\"\"}");
-        pc("/put/docrow", new JSONObject().put("data", new JSONArray().put(new JSONObject().put("id", 1).put("idlabel", 7)
-                .put("quantity", 5).put("quantityfact", 0).put("price", 60).put("fullname", "Молоко").put("code", "C7")
-                .put("barcode", MILK).put("guidrollback", "g1").put("iscorrect", 0))).toString());
+        pc("/put/userrights", "{\"user\":{\"id\":5,\"name\":\"Иван\"},\"data\":[]}");
+        pc("/put/docrow_pattern", DOCROW_PATTERN);
+        pc("/put/docrow", MILK_ROW);
         waitFor(() -> progress().optInt("complete") == 1);
         pc("/start", "{\"IdTask\":2,\"isNoLabels\":1}");
         DocRowsActivity doc = follow(DocRowsActivity.class);
