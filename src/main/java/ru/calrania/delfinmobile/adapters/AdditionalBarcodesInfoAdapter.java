@@ -53,9 +53,7 @@ public class AdditionalBarcodesInfoAdapter extends RecyclerView.Adapter<Addition
      */
     private void initJSON(String jsonString) {
         try {
-            JSONObject json;
-            json = new JSONObject(jsonString);
-            rows = json.getJSONObject("table").getJSONArray("rows");
+            rows = new JSONObject(jsonString).getJSONObject("table").getJSONArray("rows");
         } catch (JSONException e) {
             Crouton.cancelAllCroutons();
             // The cast requires the adapter to be built with an Activity context; any other

@@ -103,18 +103,18 @@ public class BarcodesAdapter extends RecyclerView.Adapter<BarcodesAdapter.MyView
      * Drops entries whose barcode matches the new object, then appends it. The array is re-sorted
      * by multiplier and the list is redrawn.
      */
-    public void insertOrEditNode(JSONObject object) {
+    public void insertOrEditNode(JSONObject newEntry) {
         try {
             for (int i = 0; i < data.length(); i++) {
-                JSONObject obj = data.getJSONObject(i);
-                if (obj.getString("barcode").equals(object.getString("barcode"))) {
+                JSONObject entry = data.getJSONObject(i);
+                if (entry.getString("barcode").equals(newEntry.getString("barcode"))) {
                     data = RemoveJSONArray(data, i);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        data.put(object);
+        data.put(newEntry);
         data = sortJSONArray(data, "multiplier");
         notifyDataSetChanged();
     }
@@ -154,11 +154,11 @@ public class BarcodesAdapter extends RecyclerView.Adapter<BarcodesAdapter.MyView
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int pos) {
         try {
-            JSONObject obj = data.getJSONObject(pos);
-            String barcode = obj.getString("barcode");
+            JSONObject entry = data.getJSONObject(pos);
+            String barcode = entry.getString("barcode");
             // optInt gives 0 when "isdeleted" is absent, so only an explicit 1 marks the entry as
             // deleted.
-            if (obj.optInt("isdeleted") == 1) {
+            if (entry.optInt("isdeleted") == 1) {
                 holder.textBarcode.setText(Html.fromHtml("<s>"+barcode));
                 // INVISIBLE keeps the views' space, so the columns of deleted rows stay aligned
                 // with the rest.
@@ -183,7 +183,7 @@ public class BarcodesAdapter extends RecyclerView.Adapter<BarcodesAdapter.MyView
                     });
                 }
             }
-            String multiplier = obj.getString("multiplier");
+            String multiplier = entry.getString("multiplier");
             // красивый вывод множителя, в одинаковой ширине
             while (multiplier.length() < 5) multiplier = " " + multiplier + " ";
             holder.textMultiplier.setText(multiplier);

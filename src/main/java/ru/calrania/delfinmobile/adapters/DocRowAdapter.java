@@ -124,7 +124,7 @@ public class DocRowAdapter extends RecyclerView.Adapter<DocRowAdapter.ViewHolder
             layout = (LinearLayout) itemView.findViewById(R.id.layoutItemDocrow);
 
             lay2Column = (LinearLayout) itemView.findViewById(R.id.lay2Column);
-            viewSplitter1 = (View) itemView.findViewById(R.id.viewSplitter1);
+            viewSplitter1 = itemView.findViewById(R.id.viewSplitter1);
 
             ParamsApplier.applyParams(context, layout,
                     GetDocRowHelper._recyclerItemsParams);

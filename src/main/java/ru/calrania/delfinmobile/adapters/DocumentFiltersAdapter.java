@@ -43,8 +43,7 @@ public class DocumentFiltersAdapter extends RecyclerView.Adapter<DocumentFilters
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.layout_item_doc_param, parent, false);
-        MyViewHolder viewHolder = new MyViewHolder(view);
-        return viewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override

@@ -51,23 +51,23 @@ public class ParamsApplier {
                         if (param.optInt("width") > 0) {
                             // The cast requires the view's parent to be a LinearLayout. The value
                             // is in dp and converted to pixels.
-                            LinearLayout.LayoutParams params0 = (LinearLayout.LayoutParams) tView.getLayoutParams();
-                            params0.width = DpPxConverter.dpToPx(param.getInt("width"));
-                            tView.setLayoutParams(params0);
+                            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tView.getLayoutParams();
+                            layoutParams.width = DpPxConverter.dpToPx(param.getInt("width"));
+                            tView.setLayoutParams(layoutParams);
                         }
 
                         if (param.optInt("height") > 0) {
-                            LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) tView.getLayoutParams();
-                            params2.height = DpPxConverter.dpToPx(param.getInt("height"));
-                            tView.setLayoutParams(params2);
+                            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tView.getLayoutParams();
+                            layoutParams.height = DpPxConverter.dpToPx(param.getInt("height"));
+                            tView.setLayoutParams(layoutParams);
                         }
 
                         // optDouble gives NaN for a missing key, and NaN > 0 is false, so the
                         // weight is left unchanged.
                         if (param.optDouble("layout_weight") > 0){
-                            LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) view.getLayoutParams();
-                            params2.weight = (float)param.optDouble("layout_weight");
-                            view.setLayoutParams(params2);
+                            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
+                            layoutParams.weight = (float)param.optDouble("layout_weight");
+                            view.setLayoutParams(layoutParams);
                         }
                     }
 
