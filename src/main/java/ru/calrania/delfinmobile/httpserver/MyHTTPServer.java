@@ -49,7 +49,7 @@ public class MyHTTPServer  extends NanoHTTPD {
         super(3145);  // Номер порта можно поменять
         this.context = context;  // Сохранение контекста приложения (для доступа к ресурсам и службам Android)
         try {
-            start(5000, true);
+            start(SOCKET_READ_TIMEOUT, true);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -125,9 +125,9 @@ public class MyHTTPServer  extends NanoHTTPD {
     public boolean isActiveDocument(){
         try{
             Cursor cursor = new OfflineDocRows(context).getCursor();
-            boolean ActiveDocument =  cursor.getCount()>0;
+            boolean activeDocument = cursor.getCount()>0;
             cursor.close();
-            return ActiveDocument;
+            return activeDocument;
         } catch (Exception ex){
             new OfflineDocRows(context).clearTable();
             return false;
@@ -1196,8 +1196,7 @@ public class MyHTTPServer  extends NanoHTTPD {
 
 
     // преобразование строки в JSON объект
-    JSONObject cursorRecordToJsonByPattern(Cursor _cursor, JSONObject jsonRecord) throws JSONException {
-        Cursor cursor = _cursor;
+    JSONObject cursorRecordToJsonByPattern(Cursor cursor, JSONObject jsonRecord) throws JSONException {
         JSONObject joRecord = new JSONObject(jsonRecord.toString());
 
         String name;
