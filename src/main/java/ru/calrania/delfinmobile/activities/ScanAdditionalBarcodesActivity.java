@@ -44,7 +44,7 @@ import ru.calrania.delfinmobile.singletones.Preferences;
 import ru.calrania.delfinmobile.singletones.Vars;
 import ru.calrania.delfinmobile.utils.Attention;
 import ru.calrania.delfinmobile.utils.CameraAPIActivityStarter;
-import ru.calrania.delfinmobile.utils.DialogInput0111;
+import ru.calrania.delfinmobile.utils.DialogInputNumber;
 import ru.calrania.delfinmobile.utils.DialogInputString;
 import ru.calrania.delfinmobile.utils.MyLocker;
 
@@ -276,7 +276,7 @@ public class ScanAdditionalBarcodesActivity extends AppCompatActivity
             EditText e = (EditText) findViewById(R.id.editBarcode);
             e.setText(barcode);
             e.setSelection(e.getText().length());
-            DialogInput0111.showDialog(this, "", "Дополните уровень", handler);
+            DialogInputNumber.showDialog(this, "", "Дополните уровень", handler);
             return;
         }
 

@@ -13,8 +13,7 @@ public class AlternateHosts extends ArrayList<AlternateHost> {
                     get(i).address.contentEquals(ah.address) &&
                     get(i).port.equals(ah.port)) {
                 if (toStart) {
-                    AlternateHost ah2 = remove(i);
-                    add(0, ah2);
+                    add(0, remove(i));
                 }
                 return;
             }
@@ -23,23 +22,20 @@ public class AlternateHosts extends ArrayList<AlternateHost> {
     }
 
     public void readFromString(String s) {
-        String tmp, aNickname, aAddress, aPort;
+        String aNickname, aAddress, aPort;
         int curr;
         while (s.length() > 0) {
             curr = s.indexOf(";");
             if (curr == -1) return; else {
-                tmp = s.substring(0, curr);
-                aNickname = tmp;
+                aNickname = s.substring(0, curr);
                 s = s.substring(curr + 1);
                 curr = s.indexOf(";");
                 if (curr == -1) return; else {
-                    tmp = s.substring(0, curr);
-                    aAddress = tmp;
+                    aAddress = s.substring(0, curr);
                     s = s.substring(curr + 1);
                     curr = s.indexOf(";");
                     if (curr == -1) return; else {
-                        tmp = s.substring(0, curr);
-                        aPort = tmp;
+                        aPort = s.substring(0, curr);
                         s = s.substring(curr + 1);
                         addValue(new AlternateHost(aNickname, aAddress, Integer.valueOf(aPort)), false);
                     }

@@ -10,7 +10,7 @@ import android.os.Vibrator;
 
 public class Attention {
     public static void shakeItBaby(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
@@ -21,10 +21,9 @@ public class Attention {
 
     public static void soundAlarm(Context context) {
         try {
-            final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-            toneGenerator.startTone(92, 500);
-            Handler handler=new Handler();
-            handler.postDelayed(new Runnable() {
+            final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 500);
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {

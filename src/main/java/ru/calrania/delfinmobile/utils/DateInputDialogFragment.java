@@ -38,7 +38,6 @@ public class DateInputDialogFragment extends DialogFragment {
         return frag;
     }
 
-    // Добавляем метод для установки слушателя
     public void setOnDateSetListener(OnDateSetListener listener) {
         onDateSetListener = listener;
     }
@@ -132,8 +131,7 @@ public class DateInputDialogFragment extends DialogFragment {
                 try {
                     if (dayEditText.getText().length() == 0) return;
                     int day = Integer.parseInt(dayEditText.getText().toString());
-                    boolean doBreak = day > 31;
-                    if (doBreak) {
+                    if (day > 31) {
                         dayEditText.requestFocus();
                         dayEditText.setText("");
                     }
@@ -163,8 +161,7 @@ public class DateInputDialogFragment extends DialogFragment {
                 try {
                     if (monthEditText.getText().length() == 0) return;
                     int month = Integer.parseInt(monthEditText.getText().toString());
-                    boolean doBreak = month > 12;
-                    if (doBreak) {
+                    if (month > 12) {
                         monthEditText.requestFocus();
                         monthEditText.setText("");
                         return;
@@ -175,8 +172,7 @@ public class DateInputDialogFragment extends DialogFragment {
                         int maxDaysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                         if (dayEditText.getText().length() == 0) return;
                         int day = Integer.parseInt(dayEditText.getText().toString());
-                        boolean doBreak2 = day > maxDaysInMonth;
-                        if (doBreak2) {
+                        if (day > maxDaysInMonth) {
                             dayEditText.requestFocus();
                             dayEditText.setText("");
                             return;
@@ -243,8 +239,7 @@ public class DateInputDialogFragment extends DialogFragment {
         super.onStart();
 
         dayEditText.selectAll();
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Открываем клавиатуру

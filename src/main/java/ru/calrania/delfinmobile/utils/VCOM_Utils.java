@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -56,12 +57,12 @@ public class VCOM_Utils {
                     // A new buffer for each read, because the posted Runnable reads it later on
                     // the handler thread and a shared buffer could be overwritten by the next
                     // transfer first.
-                    final byte[] ss = new byte[100];
-                    connection.bulkTransfer(endpoint, ss, 100, -1);
+                    final byte[] buffer = new byte[100];
+                    connection.bulkTransfer(endpoint, buffer, 100, -1);
                     _handler.post(new Runnable() {
                       @Override
                       public void run() {
-                        String s = new String(ss).replace("\r", "").replace("\0", "").replace("\n", "");
+                        String s = new String(buffer).replace("\r", "").replace("\0", "").replace("\n", "");
                         if (s.length() > 0) {
                           if (MyBarcode.barcodeListener != null)
                             MyBarcode.barcodeListener.onBarcode(s);
@@ -92,12 +93,11 @@ public class VCOM_Utils {
     HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
     String s = " ";
     Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
-    // If several devices report class 2, the last one iterated is kept.
+    // If several communications devices are found, the last one iterated is kept.
     while (deviceIterator.hasNext()) {
       UsbDevice aDevice = deviceIterator.next();
       s += " " + aDevice.getProductName() + " " + aDevice.getVendorId() + " " + aDevice.getProductId() + " " + aDevice.getDeviceName() + " " + aDevice.getManufacturerName() + " " + aDevice.getDeviceClass() + ";;;";
-      // device class 2 = CDC (communications device)
-      if (aDevice.getDeviceClass() == 2) device = aDevice;
+      if (aDevice.getDeviceClass() == UsbConstants.USB_CLASS_COMM) device = aDevice;
     }
 
     if (device == null) {
@@ -111,11 +111,10 @@ public class VCOM_Utils {
     }
 
     UsbInterface usbInterface = null;
-    // The last interface with class 10 wins.
+    // The last CDC data interface wins.
     for (int i = 0; i < device.getInterfaceCount(); i++) {
       UsbInterface uf = device.getInterface(i);
-      // interface class 10 = CDC data
-      if (uf.getInterfaceClass() == 10) usbInterface = uf;
+      if (uf.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) usbInterface = uf;
     }
     if (usbInterface == null) {
       activity.runOnUiThread(new Runnable() {
@@ -128,11 +127,10 @@ public class VCOM_Utils {
     }
 
     endpoint = null;
-    // Type 2 is bulk and 0x80 is the IN direction; the last match wins.
+    // The last bulk IN endpoint wins.
     for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
       UsbEndpoint enp = usbInterface.getEndpoint(i);
-      // bulk endpoint, direction IN
-      if (enp.getType() == 2 && enp.getDirection() == 0x80) endpoint = enp;
+      if (enp.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && enp.getDirection() == UsbConstants.USB_DIR_IN) endpoint = enp;
     }
     if (endpoint == null) {
       activity.runOnUiThread(new Runnable() {
@@ -152,9 +150,9 @@ public class VCOM_Utils {
           Crouton.makeText(activity, "Нет разрешения для работы с USB устройством", Style.ALERT).show();
         }
       });
-      PendingIntent mPermissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+      PendingIntent permissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
       activity.getApplicationContext().registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
-      manager.requestPermission(device, mPermissionIntent);
+      manager.requestPermission(device, permissionIntent);
       return;
     }
 
