@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import ru.calrania.delfinmobile.singletones.Network;
 
 public class DocDifs extends SQLiteOpenHelper {
     private static final String TABLE_NAME = "docdifs";
@@ -23,7 +24,7 @@ public class DocDifs extends SQLiteOpenHelper {
      * runs by itself only for whichever one opens a new file first; it is run here too.
      */
     public DocDifs(Context context) {
-        super(context, "base.db", null, 1);
+        super(context, Network.DATABASE_NAME, null, Network.DATABASE_VERSION);
         dbw = this.getWritableDatabase();
         onCreate(dbw);
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import ru.calrania.delfinmobile.singletones.Network;
 
 public class DocRows extends SQLiteOpenHelper {
 
@@ -30,7 +31,7 @@ public class DocRows extends SQLiteOpenHelper {
 
 
     public DocRows(Context context) {
-        super(context, "base.db", null, 1);
+        super(context, Network.DATABASE_NAME, null, Network.DATABASE_VERSION);
 
         _dbw = this.getWritableDatabase();
         // base.db may already exist without this table (made by another helper first); readers such

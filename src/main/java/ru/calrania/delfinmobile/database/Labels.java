@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import ru.calrania.delfinmobile.singletones.Network;
 
 public class Labels extends SQLiteOpenHelper {
 
@@ -91,7 +92,7 @@ public class Labels extends SQLiteOpenHelper {
      * helper opens a new file first, so it is run here too.
      */
     public Labels(Context context) {
-        super(context, "base.db", null, 1);
+        super(context, Network.DATABASE_NAME, null, Network.DATABASE_VERSION);
 
         dbw = this.getWritableDatabase();
         onCreate(dbw);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import ru.calrania.delfinmobile.singletones.Network;
 
 public class OfflineDocRows extends SQLiteOpenHelper {
 
@@ -35,7 +36,7 @@ public class OfflineDocRows extends SQLiteOpenHelper {
 
 
     public OfflineDocRows(Context context) {
-        super(context, "base.db", null, 1);
+        super(context, Network.DATABASE_NAME, null, Network.DATABASE_VERSION);
 
         dbw = this.getWritableDatabase();
         // base.db may already exist without this table (made by another helper first).

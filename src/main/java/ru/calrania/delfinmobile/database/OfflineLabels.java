@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import ru.calrania.delfinmobile.singletones.Network;
 
 /**
  * Helper for the offline_labels table in base.db. Other helpers open the same file at version 1,
@@ -72,7 +73,7 @@ public class OfflineLabels extends SQLiteOpenHelper {
     private final SQLiteDatabase dbw;
 
     public OfflineLabels(Context context) {
-        super(context, "base.db", null, 1);
+        super(context, Network.DATABASE_NAME, null, Network.DATABASE_VERSION);
         // Opening the database here means the disk work, and any onCreate call, happen in the
         // constructor.
         dbw = this.getWritableDatabase();
@@ -152,9 +153,7 @@ public class OfflineLabels extends SQLiteOpenHelper {
         values.put("iseditprice", iseditprice);
         values.put("scanbarcode", scanbarcode);
         values.put("scanbarcodemessage", scanbarcodemessage);
-        long insertId = dbw.insert(TABLE_NAME, null,
-                values);
-        return insertId;
+        return dbw.insert(TABLE_NAME, null, values);
     }
 
     public Cursor getCursor() {
@@ -167,9 +166,8 @@ public class OfflineLabels extends SQLiteOpenHelper {
      * becomes the text "null". The caller closes the cursor.
      */
     public Cursor getCursorByKeyValue(String key, String value) {
-        Cursor cursor = dbw.rawQuery("select * from " + TABLE_NAME
+        return dbw.rawQuery("select * from " + TABLE_NAME
                 + " where " + key + " = ?", new String[]{String.valueOf(value)});
-        return cursor;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import ru.calrania.delfinmobile.singletones.Network;
 
 /**
  * Helper for the userdocs table in the shared base.db file at version 1.
@@ -34,7 +35,7 @@ public class Tasks extends SQLiteOpenHelper {
     private final SQLiteDatabase dbw;
 
     public Tasks(Context context) {
-        super(context, "base.db", null, 1);
+        super(context, Network.DATABASE_NAME, null, Network.DATABASE_VERSION);
         dbw = this.getWritableDatabase();
         // base.db may already exist without this table (made by another helper first).
         onCreate(dbw);
@@ -79,14 +80,11 @@ public class Tasks extends SQLiteOpenHelper {
         values.put("options", options);
         values.put("process_question", processQuestion);
         values.put("background_color", backgroundColor);
-        long insertId = dbw.insert(TABLE_NAME, null,
-                values);
-        return insertId;
+        return dbw.insert(TABLE_NAME, null, values);
     }
 
     public Cursor getCursor() {
-        Cursor cursor = dbw.rawQuery("select * from " + TABLE_NAME, null);
-        return cursor;
+        return dbw.rawQuery("select * from " + TABLE_NAME, null);
     }
 
     /**
@@ -94,9 +92,8 @@ public class Tasks extends SQLiteOpenHelper {
      * caller closes the cursor.
      */
     public Cursor getCursorByIdTask(int idTask) {
-        Cursor cursor = dbw.rawQuery("select * from " + TABLE_NAME
+        return dbw.rawQuery("select * from " + TABLE_NAME
                                          + " where idtask = ?", new String[]{String.valueOf(idTask)});
-        return cursor;
     }
 
 }

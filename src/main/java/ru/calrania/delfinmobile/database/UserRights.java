@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import ru.calrania.delfinmobile.singletones.Network;
 
 /**
  * Helper for the userrights table in the shared base.db file at version 1.
@@ -36,7 +37,7 @@ public class UserRights extends SQLiteOpenHelper {
     private final SQLiteDatabase dbw;
 
     public UserRights(Context context) {
-        super(context, "base.db", null, 1);
+        super(context, Network.DATABASE_NAME, null, Network.DATABASE_VERSION);
         dbw = this.getWritableDatabase();
         // base.db may already exist without this table (made by another helper first).
         onCreate(dbw);
@@ -80,14 +81,11 @@ public class UserRights extends SQLiteOpenHelper {
         values.put("noquantityfact", noquantityfact);
         values.put("noprice", noprice);
         values.put("nomark", nomark);
-        long insertId = dbw.insert(TABLE_NAME, null,
-                values);
-        return insertId;
+        return dbw.insert(TABLE_NAME, null, values);
     }
 
     public Cursor getCursor() {
-        Cursor cursor = dbw.rawQuery("select * from " + TABLE_NAME, null);
-        return cursor;
+        return dbw.rawQuery("select * from " + TABLE_NAME, null);
     }
 
     /**
@@ -95,9 +93,8 @@ public class UserRights extends SQLiteOpenHelper {
      * compared numerically against integer columns. The caller closes the cursor.
      */
     public Cursor getCursorByField(String fieldName, int value) {
-        Cursor cursor = dbw.rawQuery("select * from " + TABLE_NAME
+        return dbw.rawQuery("select * from " + TABLE_NAME
                 + " where " + fieldName + " = ?", new String[]{String.valueOf(value)});
-        return cursor;
     }
 
     /**
@@ -105,9 +102,8 @@ public class UserRights extends SQLiteOpenHelper {
      * row of each group.
      */
     public Cursor getCursorUniqueTasks() {
-        Cursor cursor = dbw.rawQuery("select * from " + TABLE_NAME
+        return dbw.rawQuery("select * from " + TABLE_NAME
                 + " group by idtask order by taskname", null);
-        return cursor;
     }
 
     /**

@@ -103,14 +103,14 @@ public class SearchLabelInfoHelper {
             }
 
             JSONArray lastBarcodesArray = new JSONArray();
-            // Empty slots are skipped, so the array may be shorter than xLastBarcodes or empty.
-            for (int i = 0; i < Vars.xLastBarcodes.length; i++) {
-                if (Vars.xLastBarcodes[i] != null) {
+            // Empty slots are skipped, so the array may be shorter than Vars.lastBarcodes or empty.
+            for (int i = 0; i < Vars.lastBarcodes.length; i++) {
+                if (Vars.lastBarcodes[i] != null) {
                     JSONObject jBarcode = new JSONObject();
-                    jBarcode.put("barcode", Vars.xLastBarcodes[i].barcode);
-                    jBarcode.put("timestamp", Vars.xLastBarcodes[i].timestamp);
-                    jBarcode.put("reqNum", Vars.xLastBarcodes[i].reqNum);
-                    jBarcode.put("blocked", Vars.xLastBarcodes[i].blocked);
+                    jBarcode.put("barcode", Vars.lastBarcodes[i].barcode);
+                    jBarcode.put("timestamp", Vars.lastBarcodes[i].timestamp);
+                    jBarcode.put("reqNum", Vars.lastBarcodes[i].reqNum);
+                    jBarcode.put("blocked", Vars.lastBarcodes[i].blocked);
                     lastBarcodesArray.put(jBarcode);
                 }
             }

@@ -16,7 +16,7 @@ public class Network {
     public static Integer port = 3145;
     public static RequestQueue requestQueue = null;
 
-    public static RetryPolicy retryPolicy = new DefaultRetryPolicy(60000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);// Set request over 60 seconds (instead of the default of 2.5)
+    public static RetryPolicy retryPolicy = new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);// Set request over 60 seconds (instead of the default of 2.5)
 
     public static String getUrlPort() { return baseUrl + ":" + port; }
 

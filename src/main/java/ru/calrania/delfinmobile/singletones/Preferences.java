@@ -42,13 +42,12 @@ public class Preferences {
 
         if (Vars.bluetoothscanner) {
             final Handler h = new Handler();
-            Runnable r = new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     CR40_BT_Utils.initCR40_BT(activity, h);
                 }
-            };
-            new Thread(r).start();
+            }).start();
         }
         if (Vars.vcomscanner)
             VCOM_Utils.init(activity, new Handler());
@@ -85,8 +84,7 @@ public class Preferences {
 
     public static void processSoftKeyboard(final Activity activity) {
         if (Vars.softkeyboard) {
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     MyKeyboard.showKeyboard(activity);

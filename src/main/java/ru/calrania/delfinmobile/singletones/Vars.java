@@ -87,7 +87,7 @@ public class Vars {
     ));
 
     public static boolean showDialogOnce = false;
-    public static boolean getIsshowDialigOnce() {
+    public static boolean getIsShowDialogOnce() {
         boolean result = showDialogOnce;
         showDialogOnce = false;
         return result;
@@ -128,15 +128,15 @@ public class Vars {
 
         return behaviour;
     }
-    public static boolean isFunctionInFunctions(int numFunction, String taskFunctionLits) {
-        if (taskFunctionLits == null) return false;
+    public static boolean isFunctionInFunctions(int numFunction, String taskFunctionsList) {
+        if (taskFunctionsList == null) return false;
 
-        if (taskFunctionLits.isEmpty()) return false;
+        if (taskFunctionsList.isEmpty()) return false;
 
         boolean result = false;
 
         String numf = String.valueOf(numFunction);
-        String[] funcs = taskFunctionLits.split(",");
+        String[] funcs = taskFunctionsList.split(",");
         for (int i = 0; i < funcs.length; i++)
         {
             if (funcs[i].contentEquals(numf)) {
@@ -191,13 +191,13 @@ public class Vars {
 
     public static int reqNum = 0;
 
-    public static LastBarcode[] xLastBarcodes = new LastBarcode[10];
-    public static int lastBarcode = 0;
+    public static LastBarcode[] lastBarcodes = new LastBarcode[10];
+    public static int lastBarcodesIndex = 0;
     // Ring buffer of the last 10 scanned barcodes
     public static void newLastBarcode(LastBarcode lb) {
-        xLastBarcodes[lastBarcode] = lb;
-        lastBarcode ++;
-        if (lastBarcode > 9) lastBarcode = 0;
+        lastBarcodes[lastBarcodesIndex] = lb;
+        lastBarcodesIndex ++;
+        if (lastBarcodesIndex > 9) lastBarcodesIndex = 0;
     }
     public static class LastBarcode {
         public LastBarcode(String barcode, Date timestamp, int reqNum, boolean blocked) {

@@ -22,7 +22,7 @@ public class FunctionActivityStarter {
      * screen always opens the quantity screen. The label's showdialog flag forces the screen.
      */
     public static void startActivityBySelectedFunction(Activity activity) {
-        boolean showDialogOnce = Vars.getIsshowDialigOnce();
+        boolean showDialogOnce = Vars.getIsShowDialogOnce();
         boolean hideDialogOnce = Vars.getIsHideDialogOnce();
 
         if (Vars.selectedIdFunction != null && Vars.selectedIdFunction == FUNCTION_BOX_BARCODES) {
