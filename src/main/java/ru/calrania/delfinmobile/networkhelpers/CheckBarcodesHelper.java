@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.singletones.Network;
 import ru.calrania.delfinmobile.singletones.Vars;
@@ -32,9 +33,8 @@ public class CheckBarcodesHelper {
         // the most recent call.
         _handler=handler;
 
-        String method = "checkbarcodes";
 
-        String URL = Network.getRESTLink(method);
+        String URL = Network.getRESTLink("checkbarcodes");
 
         JSONObject jsonBody = new JSONObject();
 
@@ -42,7 +42,7 @@ public class CheckBarcodesHelper {
             // reqNum is post-incremented: this request sends the current value and the next
             // request gets one higher.
             jsonBody.put("reqNum", Vars.reqNum++);
-            jsonBody.put("versionCode", 458);
+            jsonBody.put("versionCode", BuildConfig.VERSION_CODE);
             jsonBody.put("iduser", Vars.iduser);
             jsonBody.put("idterminal", Vars.idTerminal);
             jsonBody.put("idmodule", Vars.ID_MODULE_DEFAULT);

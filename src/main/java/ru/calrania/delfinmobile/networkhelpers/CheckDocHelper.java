@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.R;
 import ru.calrania.delfinmobile.adapters.DocDifsAdapter;
 import ru.calrania.delfinmobile.database.DocDifs;
@@ -58,15 +59,14 @@ public class CheckDocHelper {
         // The selected label index is reset to -1 each time a check starts.
         Vars.selectedLabelIndex=-1;
 
-        String method = "checkdoc";
 
-        String URL = Network.getRESTLink(method);
+        String URL = Network.getRESTLink("checkdoc");
 
         JSONObject jsonBody = new JSONObject();
 
         try {
             jsonBody.put("reqNum", Vars.reqNum++);
-            jsonBody.put("versionCode", 458);
+            jsonBody.put("versionCode", BuildConfig.VERSION_CODE);
             jsonBody.put("iduser", Vars.iduser);
             jsonBody.put("idterminal", Vars.idTerminal);
             jsonBody.put("idmodule", Vars.ID_MODULE_DEFAULT);

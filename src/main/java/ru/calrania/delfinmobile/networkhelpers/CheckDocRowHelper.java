@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.activities.ScanAdditionalBarcodesActivity;
 import ru.calrania.delfinmobile.singletones.Network;
@@ -35,9 +36,8 @@ public class CheckDocRowHelper {
      */
     public static void check(JSONObject jsonObject, final Activity activity, final Handler handler, boolean createNewTask, Cursor sheetCursor) {
 
-        String method = "checkdocrow";
 
-        final String URL = Network.getRESTLink(method);
+        final String URL = Network.getRESTLink("checkdocrow");
 
 
 
@@ -45,7 +45,7 @@ public class CheckDocRowHelper {
 
         try {
             jsonObject.put("reqNum", Vars.reqNum++);
-            jsonObject.put("versionCode", 458);
+            jsonObject.put("versionCode", BuildConfig.VERSION_CODE);
 
             // A row id of "0" ends the call: no request is sent and the handler gets nothing. A
             // missing iddocrow throws, is logged, and the request still goes out.

@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.singletones.Network;
 import ru.calrania.delfinmobile.singletones.Vars;
@@ -34,15 +35,14 @@ public class CheckingTasksSenderHelper {
         // A static field, so replies go to the handler passed by the most recent call.
         _handler=handler;
 
-        String method = "processdocs";
 
-        String URL = Network.getRESTLink(method);
+        String URL = Network.getRESTLink("processdocs");
 
         JSONObject jsonBody = new JSONObject();
 
         try {
             jsonBody.put("reqNum", Vars.reqNum++);
-            jsonBody.put("versionCode", 458);
+            jsonBody.put("versionCode", BuildConfig.VERSION_CODE);
             jsonBody.put("iduser", Vars.iduser);
             jsonBody.put("idtask", Vars.selectedIdTask);
             jsonBody.put("idterminal", Vars.idTerminal);

@@ -13,6 +13,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.singletones.Network;
 import ru.calrania.delfinmobile.singletones.Vars;
@@ -33,15 +34,14 @@ public class CloseDocHelper {
      */
     public static void close(final Activity activity, final ICloseDocHelper docHelper) {
 
-        String method = "closedoc";
 
-        String URL = Network.getRESTLink(method);
+        String URL = Network.getRESTLink("closedoc");
 
         JSONObject jsonBody = new JSONObject();
 
         try {
             jsonBody.put("reqNum", Vars.reqNum++);
-            jsonBody.put("versionCode", 458);
+            jsonBody.put("versionCode", BuildConfig.VERSION_CODE);
             jsonBody.put("iduser", Vars.iduser);
             jsonBody.put("idterminal", Vars.idTerminal);
             jsonBody.put("idmodule", Vars.ID_MODULE_DEFAULT);

@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.database.Labels;
 import ru.calrania.delfinmobile.singletones.Network;
@@ -50,7 +51,7 @@ public class GetBarcodesHelper {
             // Post-increment: this request carries the current number and the next request gets
             // one more.
             params.put("reqNum", Vars.reqNum++);
-            params.put("versionCode", 458);
+            params.put("versionCode", BuildConfig.VERSION_CODE);
             params.put("iduser", Vars.iduser);
             params.put("idterminal", Vars.idTerminal);
             params.put("idmodule", Vars.ID_MODULE_DEFAULT);

@@ -15,6 +15,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.singletones.Network;
 import ru.calrania.delfinmobile.singletones.Vars;
@@ -39,7 +40,7 @@ public class GetDocParamsHelper {
         try {
             // Each request consumes one number from the shared counter.
             params.put("reqNum", Vars.reqNum++);
-            params.put("versionCode", 458);
+            params.put("versionCode", BuildConfig.VERSION_CODE);
             params.put("iduser", Vars.iduser);
             params.put("idterminal", Vars.idTerminal);
             params.put("idmodule", Vars.ID_MODULE_DEFAULT);

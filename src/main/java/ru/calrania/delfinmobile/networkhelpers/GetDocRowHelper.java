@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.DocRowsActivity;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.database.DocRows;
@@ -43,7 +44,7 @@ public class GetDocRowHelper {
         JSONObject params = new JSONObject();
         try {
             params.put("reqNum", Vars.reqNum++);
-            params.put("versionCode", 458);
+            params.put("versionCode", BuildConfig.VERSION_CODE);
             params.put("iddoc", Vars.selectedDocID);
             params.put("idtask", Vars.selectedIdTask);
             params.put("idmodule", Vars.ID_MODULE_DEFAULT);
@@ -75,7 +76,6 @@ public class GetDocRowHelper {
                         }
                         resultHandler.sendEmptyMessage(0);
                     } else {
-                        final JSONObject jsobj = jsonObject;
                         readParams(jsonObject);
                         final DocRows rows = Tables.getDocRows(activity);
                         // Cleared on the calling thread before the worker starts, so the table is
@@ -83,28 +83,28 @@ public class GetDocRowHelper {
                         rows.clearTable();
                         // Set before the rows load, so it is already updated when message 1
                         // arrives.
-                        DocRowsActivity._headerText = jsobj.optString("header_text");
+                        DocRowsActivity._headerText = jsonObject.optString("header_text");
                         // Inserts run off the main thread. The handler is told only after the loop
                         // ends.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    JSONArray jsonArray = jsobj.getJSONArray("data");
+                                    JSONArray jsonArray = jsonObject.getJSONArray("data");
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         // Fields read with get… are required: a missing one throws
                                         // and stops the loop. Fields read with opt… fall back to
                                         // defaults, NaN for the doubles.
-                                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                                        rows.addRecord(jsonObject1.getInt("id"), jsonObject1.getInt("idlabel"),
-                                                jsonObject1.optDouble("quantity"), jsonObject1.optDouble("quantityfact"),
-                                                jsonObject1.getDouble("price"), jsonObject1.getString("fullname"),
-                                                jsonObject1.getString("code"), jsonObject1.getString("barcode"),
-                                                jsonObject1.optString("mark"), jsonObject1.getString("guidrollback"),
-                                                jsonObject1.getInt("iscorrect"),
-                                                jsonObject1.optString("altpricevalue"), jsonObject1.optString("altquantityvalue"),
-                                                jsonObject1.optString("altquantityfactfalue"), jsonObject1.optString("ed"),
-                                                jsonObject1.optString("quantityverified")
+                                        JSONObject jsonRow = jsonArray.getJSONObject(i);
+                                        rows.addRecord(jsonRow.getInt("id"), jsonRow.getInt("idlabel"),
+                                                jsonRow.optDouble("quantity"), jsonRow.optDouble("quantityfact"),
+                                                jsonRow.getDouble("price"), jsonRow.getString("fullname"),
+                                                jsonRow.getString("code"), jsonRow.getString("barcode"),
+                                                jsonRow.optString("mark"), jsonRow.getString("guidrollback"),
+                                                jsonRow.getInt("iscorrect"),
+                                                jsonRow.optString("altpricevalue"), jsonRow.optString("altquantityvalue"),
+                                                jsonRow.optString("altquantityfactfalue"), jsonRow.optString("ed"),
+                                                jsonRow.optString("quantityverified")
                                         );
                                     }
                                 } catch (JSONException e) {
@@ -200,43 +200,42 @@ public class GetDocRowHelper {
                         }
                         resultHandler.sendEmptyMessage(0);
                     } else {
-                        final JSONObject jsobj = jsonObject;
 
                         // No clearTable here: only the selected row is changed.
                         final DocRows rows = Tables.getDocRows(activity);
-                        DocRowsActivity._headerText = jsobj.optString("header_text");
+                        DocRowsActivity._headerText = jsonObject.optString("header_text");
 
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    JSONArray jsonArray = jsobj.getJSONArray("data");
+                                    JSONArray jsonArray = jsonObject.getJSONArray("data");
                                     // An empty answer or a hidden row means the row is no longer shown
                                     if (jsonArray.length() == 0)
                                         rows.deleteByIdDocRow(Vars.selectedDocRowID);
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                                        if (jsonObject1.optInt("ishidden") == 1) {
+                                        JSONObject jsonRow = jsonArray.getJSONObject(i);
+                                        if (jsonRow.optInt("ishidden") == 1) {
                                             // Removes the row by the locally selected id, not by
                                             // the "id" in the response element.
                                             rows.deleteByIdDocRow(Vars.selectedDocRowID);
                                         } else {
                                             // The record to update is identified by the response
                                             // element's "id".
-                                            rows.updateRecord(jsonObject1.getInt("id"),
-                                                    jsonObject1.getInt("idlabel"),
-                                                    jsonObject1.optDouble("quantity"),
-                                                    jsonObject1.optDouble("quantityfact"),
-                                                    jsonObject1.getDouble("price"),
-                                                    jsonObject1.getString("fullname"),
-                                                    jsonObject1.getString("code"),
-                                                    jsonObject1.getString("barcode"),
-                                                    jsonObject1.optString("mark"),
-                                                    jsonObject1.getString("guidrollback"),
-                                                    jsonObject1.getInt("iscorrect"),
-                                                    jsonObject1.optString("altpricevalue"), jsonObject1.optString("altquantityvalue"),
-                                                    jsonObject1.optString("altquantityfactfalue"), jsonObject1.optString("ed"),
-                                                    jsonObject1.optString("quantityverified")
+                                            rows.updateRecord(jsonRow.getInt("id"),
+                                                    jsonRow.getInt("idlabel"),
+                                                    jsonRow.optDouble("quantity"),
+                                                    jsonRow.optDouble("quantityfact"),
+                                                    jsonRow.getDouble("price"),
+                                                    jsonRow.getString("fullname"),
+                                                    jsonRow.getString("code"),
+                                                    jsonRow.getString("barcode"),
+                                                    jsonRow.optString("mark"),
+                                                    jsonRow.getString("guidrollback"),
+                                                    jsonRow.getInt("iscorrect"),
+                                                    jsonRow.optString("altpricevalue"), jsonRow.optString("altquantityvalue"),
+                                                    jsonRow.optString("altquantityfactfalue"), jsonRow.optString("ed"),
+                                                    jsonRow.optString("quantityverified")
                                             );
                                         }
                                     }

@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.database.Tasks;
 import ru.calrania.delfinmobile.singletones.Network;
@@ -39,7 +40,7 @@ public class GetDocsHelper {
         JSONObject params = new JSONObject();
         try {
             params.put("reqNum", Vars.reqNum++);
-            params.put("versionCode", 458);
+            params.put("versionCode", BuildConfig.VERSION_CODE);
             // Fixed values: iddoc 0 and idfunction 1 for every list request.
             params.put("iddoc", 0);
             params.put("idtask", Vars.selectedModeIdTask);
@@ -77,15 +78,15 @@ public class GetDocsHelper {
                         // on, which is the main thread by default. GetDocRowHelper inserts on a
                         // worker thread instead.
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                            JSONObject jsonDoc = jsonArray.getJSONObject(i);
                             // Fields read with get… are required and throw when absent. Fields
                             // read with opt… default, background_color to 0.
-                            tasks.addRecord(jsonObject1.getInt("id"), jsonObject1.getString("taskname"),
-                                    jsonObject1.getString("datedoc"), jsonObject1.getString("ndoc"),
-                                    jsonObject1.getString("summa"), jsonObject1.getString("description"),
-                                    jsonObject1.getInt("idtask"), jsonObject1.getInt("idfunction"),
-                                    jsonObject1.optString("functions"), jsonObject1.optString("options"),
-                                    jsonObject1.optString("process_question"), jsonObject1.optInt("background_color"));
+                            tasks.addRecord(jsonDoc.getInt("id"), jsonDoc.getString("taskname"),
+                                    jsonDoc.getString("datedoc"), jsonDoc.getString("ndoc"),
+                                    jsonDoc.getString("summa"), jsonDoc.getString("description"),
+                                    jsonDoc.getInt("idtask"), jsonDoc.getInt("idfunction"),
+                                    jsonDoc.optString("functions"), jsonDoc.optString("options"),
+                                    jsonDoc.optString("process_question"), jsonDoc.optInt("background_color"));
                         }
                         resultHandler.sendEmptyMessage(1);
                     }

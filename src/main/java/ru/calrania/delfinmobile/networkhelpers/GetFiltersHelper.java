@@ -15,6 +15,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.singletones.Network;
 import ru.calrania.delfinmobile.singletones.Vars;
@@ -29,7 +30,7 @@ public class GetFiltersHelper {
         JSONObject req = new JSONObject();
         try {
             req.put("reqNum", Vars.reqNum++);
-            req.put("versionCode", 458);
+            req.put("versionCode", BuildConfig.VERSION_CODE);
 
             req.put("iduser", Vars.iduser);
             req.put("idterminal", Vars.idTerminal);
@@ -76,9 +77,9 @@ public class GetFiltersHelper {
             }
         };
 
-        JsonObjectRequest req1 = new JsonObjectRequest(Request.Method.POST, url, req, respListener, errListener);
-        req1.setRetryPolicy(Network.retryPolicy);
-        Network.requestQueue.add(req1);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, req, respListener, errListener);
+        request.setRetryPolicy(Network.retryPolicy);
+        Network.requestQueue.add(request);
     }
 
 }

@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.singletones.Network;
 import ru.calrania.delfinmobile.singletones.Vars;
@@ -27,7 +28,7 @@ public class GetPrinterHelper {
         JSONObject req = new JSONObject();
         try {
             req.put("reqNum", Vars.reqNum++);
-            req.put("versionCode", 458);
+            req.put("versionCode", BuildConfig.VERSION_CODE);
 
             req.put("iduser", Vars.iduser);
             req.put("idterminal", Vars.idTerminal);
@@ -74,9 +75,9 @@ public class GetPrinterHelper {
             }
         };
 
-        JsonObjectRequest req1 = new JsonObjectRequest(Request.Method.POST, url, req, respListener, errListener);
-        req1.setRetryPolicy(Network.retryPolicy);
-        Network.requestQueue.add(req1);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, req, respListener, errListener);
+        request.setRetryPolicy(Network.retryPolicy);
+        Network.requestQueue.add(request);
 
     }
 }

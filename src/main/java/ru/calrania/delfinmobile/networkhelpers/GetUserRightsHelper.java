@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.database.UserRights;
 import ru.calrania.delfinmobile.singletones.Network;
@@ -28,7 +29,7 @@ public class GetUserRightsHelper {
         JSONObject req = new JSONObject();
         try {
             req.put("reqNum", Vars.reqNum++);
-            req.put("versionCode", 458);
+            req.put("versionCode", BuildConfig.VERSION_CODE);
 
             req.put("idterminal", Vars.idTerminal);
             req.put("codeuser", Vars.usercode);
@@ -94,9 +95,9 @@ public class GetUserRightsHelper {
             }
         };
 
-        JsonObjectRequest req1 = new JsonObjectRequest(Request.Method.POST, url, req, respListener, errListener);
-        req1.setRetryPolicy(Network.retryPolicy);
-        Network.requestQueue.add(req1);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, req, respListener, errListener);
+        request.setRetryPolicy(Network.retryPolicy);
+        Network.requestQueue.add(request);
 
     }
 

@@ -14,6 +14,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.singletones.Network;
 import ru.calrania.delfinmobile.singletones.Vars;
 import ru.calrania.delfinmobile.utils.Attention;
@@ -26,7 +27,7 @@ public class NotifyAlertReadedHelper {
         JSONObject req = new JSONObject();
         try {
             req.put("reqNum", Vars.reqNum++);
-            req.put("versionCode", 458);
+            req.put("versionCode", BuildConfig.VERSION_CODE);
 
             req.put("iduser", Vars.iduser);
             req.put("idterminal", Vars.idTerminal);
@@ -66,9 +67,9 @@ public class NotifyAlertReadedHelper {
             }
         };
 
-        JsonObjectRequest req1 = new JsonObjectRequest(Request.Method.POST, url, req, respListener, errListener);
-        req1.setRetryPolicy(Network.retryPolicy);
-        Network.requestQueue.add(req1);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, req, respListener, errListener);
+        request.setRetryPolicy(Network.retryPolicy);
+        Network.requestQueue.add(request);
 
     }
 

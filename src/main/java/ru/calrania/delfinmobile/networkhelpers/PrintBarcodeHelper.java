@@ -2,7 +2,6 @@ package ru.calrania.delfinmobile.networkhelpers;
 
 import android.app.Activity;
 import android.os.Handler;
-import android.os.Message;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -15,6 +14,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.singletones.Network;
 import ru.calrania.delfinmobile.singletones.Vars;
@@ -30,7 +30,7 @@ public class PrintBarcodeHelper {
      * recent call.
      */
     static Handler _handler;
-    public static void printbarcode(final Activity activity, String barcode, int labelNum, String columns, int idlabel, Handler handler){
+    public static void printbarcode(final Activity activity, String barcode, int labelNum, String multiplier, int idlabel, Handler handler){
         _handler=handler;
         String url= Network.getRESTLink("printbarcode");
         JSONObject jsonRequest=new JSONObject();
@@ -38,7 +38,7 @@ public class PrintBarcodeHelper {
             // Post-increment: this request carries the current counter and the next one gets one
             // more, e.g. 7 then 8.
             jsonRequest.put("reqNum", Vars.reqNum++);
-            jsonRequest.put("versionCode", 458);
+            jsonRequest.put("versionCode", BuildConfig.VERSION_CODE);
             jsonRequest.put("iduser", Vars.iduser);
             jsonRequest.put("idterminal", Vars.idTerminal);
             jsonRequest.put("idmodule", Vars.ID_MODULE_DEFAULT);
@@ -49,7 +49,7 @@ public class PrintBarcodeHelper {
             jsonRequest.put("iddocrow", Vars.selectedDocRowID);
             jsonRequest.put("barcode", barcode);
             jsonRequest.put("quantity", labelNum);
-            jsonRequest.put("multiplier", columns);
+            jsonRequest.put("multiplier", multiplier);
         } catch (JSONException e) {
             // A failed put is only logged; the request is still sent with the fields added so far.
             e.printStackTrace();
@@ -71,8 +71,7 @@ public class PrintBarcodeHelper {
 
                         // Reading data[0] turns a missing or empty "data" array into a parse
                         // error, so the handler is then not signalled.
-                        JSONObject jsonObject = response.getJSONArray("data").getJSONObject(0);
-                        Message msg=new Message();
+                        response.getJSONArray("data").getJSONObject(0);
 
                         _handler.sendEmptyMessage(0);
                     }

@@ -2,7 +2,6 @@ package ru.calrania.delfinmobile.networkhelpers;
 
 import android.app.Activity;
 import android.os.Handler;
-import android.os.Message;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -15,6 +14,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.singletones.Network;
 import ru.calrania.delfinmobile.singletones.Vars;
@@ -38,7 +38,7 @@ public class PrintLabelHelper {
             // The request carries the counter's current value; the counter is then one higher for
             // the next request.
             jsonRequest.put("reqNum", Vars.reqNum++);
-            jsonRequest.put("versionCode", 458);
+            jsonRequest.put("versionCode", BuildConfig.VERSION_CODE);
             jsonRequest.put("iduser", Vars.iduser);
             jsonRequest.put("idterminal", Vars.idTerminal);
             jsonRequest.put("idmodule", Vars.ID_MODULE_DEFAULT);
@@ -67,8 +67,7 @@ public class PrintLabelHelper {
 
                         // A missing or empty "data" array throws here, so success needs at least
                         // one data element before the handler is signalled.
-                        JSONObject jsonObject = response.getJSONArray("data").getJSONObject(0);
-                        Message msg=new Message();
+                        response.getJSONArray("data").getJSONObject(0);
 
                         _handler.sendEmptyMessage(0);
                     }

@@ -15,6 +15,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.singletones.Network;
 import ru.calrania.delfinmobile.singletones.Vars;
@@ -36,7 +37,7 @@ public class PutDocParamsHelper {
         JSONObject jsonRequest=new JSONObject();
         try {
             jsonRequest.put("reqNum", Vars.reqNum++);
-            jsonRequest.put("versionCode", 458);
+            jsonRequest.put("versionCode", BuildConfig.VERSION_CODE);
             jsonRequest.put("iduser", Vars.iduser);
             jsonRequest.put("idterminal", Vars.idTerminal);
             jsonRequest.put("idmodule", Vars.ID_MODULE_DEFAULT);

@@ -18,6 +18,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.activities.MarksListActivity;
 import ru.calrania.delfinmobile.activities.ScanAdditionalBarcodesActivity;
@@ -27,7 +28,7 @@ import ru.calrania.delfinmobile.singletones.Vars;
 import ru.calrania.delfinmobile.utils.Attention;
 
 /**
- * Posts one document row: put2 builds the row from the selected label, put sends it.
+ * Posts one document row: putSelectedLabel builds the row from the selected label, put sends it.
  */
 public class PutDocRowHelper {
     /**
@@ -39,7 +40,7 @@ public class PutDocRowHelper {
         try {
             // The counter is consumed even when the iddocrow check below rejects the request.
             jsonRequest.put("reqNum", Vars.reqNum++);
-            jsonRequest.put("versionCode", 458);
+            jsonRequest.put("versionCode", BuildConfig.VERSION_CODE);
             // A numeric 0 also matches, since getString returns numbers as text. A missing
             // iddocrow throws, is only logged, and the request is still sent.
             if(jsonRequest.getString("iddocrow").equals("0")){
@@ -93,7 +94,7 @@ public class PutDocRowHelper {
 
         // Other barcodes
         for(int i = 0; i < ScanAdditionalBarcodesActivity.additionalBarcodes.size(); i++){
-            // Extras follow barcode1 set in put2: two extra barcodes become "barcode2" and
+            // Extras follow barcode1 set in putSelectedLabel: two extra barcodes become "barcode2" and
             // "barcode3".
             String key = "barcode" + (i+2);
             try {
@@ -113,7 +114,7 @@ public class PutDocRowHelper {
      * Must run on a thread with a Looper, because the marks callback is a Handler made with the
      * no-argument constructor. Vars.selectedLabelIndex must point to a row of the labels cursor.
      */
-    public static void put2(final Activity activity, final IPutDocRowHelper iPutDocRowHelper){
+    public static void putSelectedLabel(final Activity activity, final IPutDocRowHelper iPutDocRowHelper){
         Cursor cursor =  Tables.getLabels(activity).getCursor();
         cursor.moveToPosition(Vars.selectedLabelIndex);
         float quant = cursor.getFloat(cursor.getColumnIndex("defaultquantity"));

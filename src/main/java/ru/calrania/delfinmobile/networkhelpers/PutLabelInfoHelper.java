@@ -13,6 +13,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.singletones.Network;
 import ru.calrania.delfinmobile.singletones.Vars;
@@ -40,7 +41,7 @@ public class PutLabelInfoHelper {
                 // counter, so every call uses up one number, even if the request later fails. Any
                 // reqNum or versionCode already in the caller's object is overwritten.
                 jsonParams.put("reqNum", Vars.reqNum++);
-                jsonParams.put("versionCode", 458);
+                jsonParams.put("versionCode", BuildConfig.VERSION_CODE);
             } catch (JSONException e1) {
             }
 
@@ -59,8 +60,7 @@ public class PutLabelInfoHelper {
                         if (response.getInt("errorcode") > 0) {
                             // Clears earlier croutons so only the latest message stays on screen.
                             Crouton.cancelAllCroutons();
-                            final Crouton crouton = Crouton.makeText(activity, response.getString("errormessage"), Style.ALERT);
-                            crouton.show();
+                            Crouton.makeText(activity, response.getString("errormessage"), Style.ALERT).show();
                             Attention.attention(activity);
                         } else {
                             // The listener is called only on success. On a server error code, a
@@ -69,8 +69,7 @@ public class PutLabelInfoHelper {
                         }
                     } catch (JSONException e) {
                         Crouton.cancelAllCroutons();
-                        final Crouton crouton = Crouton.makeText(activity, "Ошибка разбора JSON", Style.ALERT);
-                        crouton.show();
+                        Crouton.makeText(activity, "Ошибка разбора JSON", Style.ALERT).show();
                         e.printStackTrace();
                     }
                 }
@@ -86,8 +85,7 @@ public class PutLabelInfoHelper {
                     else
                         strError = "Сетевая ошибка ";
                     Crouton.cancelAllCroutons();
-                    final Crouton crouton = Crouton.makeText(activity, strError, Style.ALERT);
-                    crouton.show();
+                    Crouton.makeText(activity, strError, Style.ALERT).show();
                 }
 
             };

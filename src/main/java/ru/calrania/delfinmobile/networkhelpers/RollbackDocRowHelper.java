@@ -13,6 +13,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
 import ru.calrania.delfinmobile.singletones.Network;
 import ru.calrania.delfinmobile.singletones.Vars;
@@ -37,7 +38,7 @@ public class RollbackDocRowHelper {
             // A fresh JSONObject each call, so nothing the caller owns is changed. The shared
             // request counter still advances.
             jsonParams.put("reqNum", Vars.reqNum++);
-            jsonParams.put("versionCode", 458);
+            jsonParams.put("versionCode", BuildConfig.VERSION_CODE);
             jsonParams.put("guid", strDocrowGuid);
         } catch (JSONException e){
             e.printStackTrace();
@@ -55,23 +56,20 @@ public class RollbackDocRowHelper {
 
                     if (response.getInt("errorcode") > 0) {
                         Crouton.cancelAllCroutons();
-                        final Crouton crouton = Crouton.makeText(activity, response.getString("errormessage"), Style.ALERT);
-                        crouton.show();
+                        Crouton.makeText(activity, response.getString("errormessage"), Style.ALERT).show();
                         Attention.attention(activity);
                         // The audible or visual Attention signal fires only for server-reported
                         // errors, not for parse or network failures.
                         listener.onRollbackResult(false);
                     } else {
                         Crouton.cancelAllCroutons();
-                        final Crouton crouton = Crouton.makeText(activity, "Откат операции успешен", Style.INFO);
-                        crouton.show();
+                        Crouton.makeText(activity, "Откат операции успешен", Style.INFO).show();
                         listener.onRollbackResult(true);
                     }
 
                 } catch (JSONException e) {
                     Crouton.cancelAllCroutons();
-                    final Crouton crouton = Crouton.makeText(activity, "Ошибка разбора JSON", Style.ALERT);
-                    crouton.show();
+                    Crouton.makeText(activity, "Ошибка разбора JSON", Style.ALERT).show();
                     e.printStackTrace();
                     // A response without errorcode or errormessage ends here and reports false.
                     listener.onRollbackResult(false);
@@ -88,8 +86,7 @@ public class RollbackDocRowHelper {
                 else
                     strError = "Сетевая ошибка ";
                 Crouton.cancelAllCroutons();
-                final Crouton crouton = Crouton.makeText(activity, strError, Style.ALERT);
-                crouton.show();
+                Crouton.makeText(activity, strError, Style.ALERT).show();
                 // Network failures also report false, so the caller can leave its waiting state.
                 listener.onRollbackResult(false);
             }

@@ -25,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.R;
 import ru.calrania.delfinmobile.activities.DocRowsActivity;
 import ru.calrania.delfinmobile.activities.ImportantMessageActivity;
@@ -79,7 +80,7 @@ public class SearchLabelInfoHelper {
             // Post-increment sends the current number and advances it, so each request carries a
             // new value.
             params.put("reqNum", Vars.reqNum++);
-            params.put("versionCode", 458);
+            params.put("versionCode", BuildConfig.VERSION_CODE);
             params.put("iduser", Vars.iduser);
             params.put("idterminal", Vars.idTerminal);
             params.put("idmodule", Vars.ID_MODULE_DEFAULT);

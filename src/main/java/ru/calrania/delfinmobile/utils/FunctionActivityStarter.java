@@ -33,7 +33,7 @@ public class FunctionActivityStarter {
         if (!showDialogOnce
                 && (hideDialogOnce || Vars.showproductdialog_mode != Vars.SHOWPRODUCTDIALOG_MODE.SHOW_DIALOG)
                 && Vars.searchMode == Vars.SEARCH_MODE.CODE_BARCODE.getID()) {
-            PutDocRowHelper.put2(activity, (PutDocRowHelper.IPutDocRowHelper) activity);
+            PutDocRowHelper.putSelectedLabel(activity, (PutDocRowHelper.IPutDocRowHelper) activity);
             return;
         }
 
