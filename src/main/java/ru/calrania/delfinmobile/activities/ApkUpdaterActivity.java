@@ -18,8 +18,7 @@ import ru.calrania.delfinmobile.R;
 public class ApkUpdaterActivity extends AppCompatActivity {
 
     public static String getDestinationPath(Context context) {
-        String d = context.getFilesDir().getAbsolutePath() + File.separator;
-        return d + "wms2.apk";
+        return context.getFilesDir().getAbsolutePath() + File.separator + "wms2.apk";
     }
 
     private static final int PERMISSION_WRITE_EXTERNAL = 789;
@@ -49,7 +48,6 @@ public class ApkUpdaterActivity extends AppCompatActivity {
             }
         }
         else if (requestCode == PERMISSION_READ_EXTERNAL) {
-            Intent i = new Intent();
             Uri path = FileProvider.getUriForFile(this, "ru.agilewms.mobile.provider", new File(getDestinationPath(this)));
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData(path);

@@ -1,6 +1,5 @@
 package ru.calrania.delfinmobile.activities;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,7 +32,7 @@ public class BoxBarcodesActivity extends AppCompatActivity implements MyBarcode.
     private Labels labels;
 
     private TextView textFullName;
-    private TextView textArtikil;
+    private TextView textArtikul;
     private TextView textCode;
     private TextView textKoefs;
     private RadioButton[] radioButtons = { null, null, null };
@@ -52,8 +51,8 @@ public class BoxBarcodesActivity extends AppCompatActivity implements MyBarcode.
         
         textFullName = (TextView) findViewById(R.id.textFullName);
         textFullName.setText(cursor.getString(cursor.getColumnIndex("fullname")));
-        textArtikil = (TextView) findViewById(R.id.textArtikulCaption);
-        textArtikil.setText(cursor.getString(cursor.getColumnIndex("artikul")));
+        textArtikul = (TextView) findViewById(R.id.textArtikulCaption);
+        textArtikul.setText(cursor.getString(cursor.getColumnIndex("artikul")));
         textCode = (TextView) findViewById(R.id.textCode);
         textCode.setText(cursor.getString(cursor.getColumnIndex("code")));
         textKoefs = (TextView) findViewById(R.id.textKoefs);
@@ -164,12 +163,11 @@ public class BoxBarcodesActivity extends AppCompatActivity implements MyBarcode.
         AnimUtils.fadeOutAndHide(findViewById(R.id.mainlayout), 500);
         Crouton.cancelAllCroutons();
         Crouton.makeText(this, "Сохранено", Style.CONFIRM).show();
-        final Activity context = this;
         findViewById(R.id.buttonSaveAdd).setEnabled(false);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                context.finish();
+                finish();
             }
         }, 800);
 

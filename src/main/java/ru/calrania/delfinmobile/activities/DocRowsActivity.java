@@ -175,7 +175,7 @@ public class DocRowsActivity extends AppCompatActivity implements MyBarcode.Barc
         }
 
         //center all column headers in listView
-        TextView textView = findViewById(R.id.tvNickname); textView.setGravity(Gravity.CENTER_HORIZONTAL);
+        ((TextView) findViewById(R.id.tvNickname)).setGravity(Gravity.CENTER_HORIZONTAL);
         ((TextView) findViewById(R.id.tvCount)).setGravity(Gravity.CENTER_HORIZONTAL);
         ((TextView) findViewById(R.id.tvPrice)).setGravity(Gravity.CENTER_HORIZONTAL);
         ((TextView) findViewById(R.id.tvMark)).setGravity(Gravity.CENTER_HORIZONTAL);
@@ -366,42 +366,40 @@ public class DocRowsActivity extends AppCompatActivity implements MyBarcode.Barc
                 case KeyEvent.KEYCODE_DPAD_UP: //стрелка вверх
                     //scroll up the page
                     LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    int pos1 = llm.findFirstCompletelyVisibleItemPosition();
-                    LinearLayoutManager llm2 = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    int pos2 = llm2.findLastCompletelyVisibleItemPosition();
+                    int firstVisibleUp = llm.findFirstCompletelyVisibleItemPosition();
+                    int lastVisibleUp = llm.findLastCompletelyVisibleItemPosition();
                     // Page size is the number of fully visible rows. For example, with rows 10..19
                     // visible the page is 10 and the target is 0, clamped to no less than 0.
-                    int screenSize = pos2 - pos1 + 1;
-                    int p = pos1 - screenSize;
-                    if (p < 0) {p = 0;}
-                    recyclerView.getLayoutManager().scrollToPosition(p);
-                    final int finalP = p;
+                    int screenSizeUp = lastVisibleUp - firstVisibleUp + 1;
+                    int targetUp = firstVisibleUp - screenSizeUp;
+                    if (targetUp < 0) {targetUp = 0;}
+                    recyclerView.getLayoutManager().scrollToPosition(targetUp);
+                    final int finalTargetUp = targetUp;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            recyclerView.getLayoutManager().scrollToPosition(finalP);
+                            recyclerView.getLayoutManager().scrollToPosition(finalTargetUp);
                         }
                     }, 50);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN: //стрелка вниз
                     //scroll down the page
-                    LinearLayoutManager llm3 = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    int pos3 = llm3.findFirstCompletelyVisibleItemPosition();
-                    LinearLayoutManager llm4 = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    int pos4 = llm4.findLastCompletelyVisibleItemPosition();
+                    LinearLayoutManager llmDown = (LinearLayoutManager) recyclerView.getLayoutManager();
+                    int firstVisibleDown = llmDown.findFirstCompletelyVisibleItemPosition();
+                    int lastVisibleDown = llmDown.findLastCompletelyVisibleItemPosition();
                     // With rows 10..19 fully visible the target is 19 + 10 = 29, clamped to the
                     // last adapter position.
-                    int screenSize2 = pos4 - pos3 + 1;
-                    int p3 = pos4 + screenSize2;
-                    if (p3 > mAdapter.getItemCount() - 1) {
-                        p3 = mAdapter.getItemCount() - 1;
+                    int screenSizeDown = lastVisibleDown - firstVisibleDown + 1;
+                    int targetDown = lastVisibleDown + screenSizeDown;
+                    if (targetDown > mAdapter.getItemCount() - 1) {
+                        targetDown = mAdapter.getItemCount() - 1;
                     }
-                    recyclerView.getLayoutManager().scrollToPosition(p3);
-                    final int finalP3 = p3;
+                    recyclerView.getLayoutManager().scrollToPosition(targetDown);
+                    final int finalTargetDown = targetDown;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            recyclerView.getLayoutManager().scrollToPosition(finalP3);
+                            recyclerView.getLayoutManager().scrollToPosition(finalTargetDown);
                         }
                     }, 50);
                     return true;
@@ -766,8 +764,7 @@ public class DocRowsActivity extends AppCompatActivity implements MyBarcode.Barc
      */
     private void saveRecyclerViewPosition() {
         LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int pos = llm.findFirstVisibleItemPosition();
-        recyclerViewPosition = pos;
+        recyclerViewPosition = llm.findFirstVisibleItemPosition();
     }
 
     public void onButtonSearchClick(View v) {

@@ -108,9 +108,9 @@ public class DocsCheckingActivity extends AppCompatActivity {
         cursor.moveToFirst();
 
         do {
-            int mode = Vars.selectedIdTask;
-            int m = cursor.getInt(cursor.getColumnIndex("idtask"));
-            if (mode == m) {
+            int selectedIdTask = Vars.selectedIdTask;
+            int idTask = cursor.getInt(cursor.getColumnIndex("idtask"));
+            if (selectedIdTask == idTask) {
                 title = cursor.getString(cursor.getColumnIndex("taskname")) + " ";
                 break;
             }
@@ -136,8 +136,7 @@ public class DocsCheckingActivity extends AppCompatActivity {
                     //failed
                     hideDolphinProgress();
                     if (backOnFail) {
-                        Handler back = new Handler();
-                        back.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 finish();

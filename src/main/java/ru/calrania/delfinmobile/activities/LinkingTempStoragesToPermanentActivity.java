@@ -165,8 +165,7 @@ public class LinkingTempStoragesToPermanentActivity extends AppCompatActivity
         Crouton.cancelAllCroutons();
         Crouton.makeText(this, "Сохранено", Style.CONFIRM).show();
 
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 finish();

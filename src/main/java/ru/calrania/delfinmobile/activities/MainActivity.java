@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.R;
 import ru.calrania.delfinmobile.networkhelpers.GetUserRightsHelper;
 import ru.calrania.delfinmobile.receivers.MyBarcode;
@@ -39,7 +40,7 @@ public class MainActivity extends AppCompatActivity implements MyBarcode.Barcode
 
         TextView tv;
         tv = (TextView)findViewById(R.id.textAppVersion);
-        tv.setText(String.format("Версия: %s ", "1.5:458"));
+        tv.setText(String.format("Версия: %s ", BuildConfig.VERSION_NAME + ":" + BuildConfig.VERSION_CODE));
 
         editUsername = (EditText)findViewById(R.id.editUserName);
 

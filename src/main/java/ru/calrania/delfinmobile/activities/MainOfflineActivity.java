@@ -22,6 +22,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Enumeration;
 
+import ru.calrania.delfinmobile.BuildConfig;
 import ru.calrania.delfinmobile.R;
 import ru.calrania.delfinmobile.httpserver.MyHTTPServer;
 import ru.calrania.delfinmobile.receivers.MyBarcode;
@@ -44,7 +45,7 @@ public class MainOfflineActivity extends AppCompatActivity implements MyBarcode.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_offline);
 
-        String versionName = "1.5";
+        String versionName = BuildConfig.VERSION_NAME;
         TextView textAppVersion = (TextView) findViewById(R.id.textAppVersion);
         textAppVersion.setText(String.format("Версия: %s ", versionName));
 

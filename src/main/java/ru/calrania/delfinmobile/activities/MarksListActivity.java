@@ -144,14 +144,14 @@ public class MarksListActivity extends AppCompatActivity implements MyBarcode.Ba
      */
     public static boolean remove(JSONObject jsonPosition)
     {
-        String marked = jsonPosition.optString("scannedmark");
-        if (marked == null || marked.isEmpty()) return false;
+        String scannedMark = jsonPosition.optString("scannedmark");
+        if (scannedMark == null || scannedMark.isEmpty()) return false;
 
         Iterator<MarkData> it = listMarks.iterator();
 
         while (it.hasNext()) {
             MarkData next = it.next();
-            if (marked.equals(next.mark)) {
+            if (scannedMark.equals(next.mark)) {
                 it.remove();
                 return true;
             }

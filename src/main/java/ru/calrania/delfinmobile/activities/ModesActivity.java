@@ -33,9 +33,9 @@ public class ModesActivity extends AppCompatActivity implements MyBarcode.Barcod
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modes);
 
-        UserRights task = new UserRights(this);
+        UserRights userRights = new UserRights(this);
         // задаём курсор
-        Cursor cursor = task.getCursorUniqueTasks();
+        Cursor cursor = userRights.getCursorUniqueTasks();
 
         // создаем адаптер список задач
         mAdapter = new ModesAdapter(ModesActivity.this, cursor);
@@ -65,8 +65,7 @@ public class ModesActivity extends AppCompatActivity implements MyBarcode.Barcod
     }
 
     private void onItemClick(Cursor cursor) {
-        int idtask = cursor.getInt(cursor.getColumnIndex("idtask"));
-        Vars.selectedModeIdTask=idtask;
+        Vars.selectedModeIdTask = cursor.getInt(cursor.getColumnIndex("idtask"));
 
         // Checked after assigning, so Vars.selectedModeIdTask is left at 0 when this rejects the
         // choice.

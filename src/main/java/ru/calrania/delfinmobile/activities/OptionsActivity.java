@@ -188,9 +188,9 @@ public class OptionsActivity extends AppCompatActivity implements MyBarcode.Barc
             }
         };
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, responseListener, errorListener);
-        jsonArrayRequest.setRetryPolicy(Network.retryPolicy);
-        Network.requestQueue.add(jsonArrayRequest);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, responseListener, errorListener);
+        jsonObjectRequest.setRetryPolicy(Network.retryPolicy);
+        Network.requestQueue.add(jsonObjectRequest);
 
     }
 
@@ -308,13 +308,13 @@ public class OptionsActivity extends AppCompatActivity implements MyBarcode.Barc
             }
         };
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, url, parameters, responseListener, errorListener);
-        jsonArrayRequest.setRetryPolicy(Network.retryPolicy);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, parameters, responseListener, errorListener);
+        jsonObjectRequest.setRetryPolicy(Network.retryPolicy);
 
         if (progress != null) progress.dismiss();
         progress = DolphinProgress.show(this);
 
-        Network.requestQueue.add(jsonArrayRequest);
+        Network.requestQueue.add(jsonObjectRequest);
 
 
     }
@@ -494,8 +494,6 @@ public class OptionsActivity extends AppCompatActivity implements MyBarcode.Barc
             if (result != null)
                 Crouton.makeText(OptionsActivity.this, "Ошибка загрузки: " + result, Style.ALERT).show();
             else {
-
-                Intent promptInstall = new Intent();
 
                 File file = new File(destination);
                 Uri apkURI = FileProvider.getUriForFile(

@@ -63,11 +63,11 @@ public class PrintPaletLabelActivity extends AppCompatActivity implements MyBarc
 
 
     @Override
-    public boolean onKeyDown(int keyCode, final KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, final KeyEvent event) {
         if ( (keyCode==KeyEvent.KEYCODE_VOLUME_DOWN || keyCode==KeyEvent.KEYCODE_VOLUME_UP) && CameraAPIActivityStarter.startRecognition(this)) {
             return true;
         }
-        return super.onKeyDown(keyCode, msg);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

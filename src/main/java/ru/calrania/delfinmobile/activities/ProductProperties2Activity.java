@@ -184,11 +184,11 @@ public class ProductProperties2Activity extends AppCompatActivity implements MyB
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, final KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, final KeyEvent event) {
         if ( (keyCode==KeyEvent.KEYCODE_VOLUME_DOWN || keyCode==KeyEvent.KEYCODE_VOLUME_UP) && CameraAPIActivityStarter.startRecognition(this)) {
             return true;
         }
-        return super.onKeyDown(keyCode, msg);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -226,7 +226,6 @@ public class ProductProperties2Activity extends AppCompatActivity implements MyB
     /*кнопка «Прочие параметры»*/
     public void onProductProperties3Click(View v)
     {
-        Intent in = new Intent(this, ProductProperties3Activity.class);
-        startActivity(in);
+        startActivity(new Intent(this, ProductProperties3Activity.class));
     }
 }

@@ -117,12 +117,12 @@ public class ProductProperties3Activity extends AppCompatActivity implements MyB
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, final KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, final KeyEvent event) {
         //включить распознавалку штрих-кодов
         if ( (keyCode==KeyEvent.KEYCODE_VOLUME_DOWN || keyCode==KeyEvent.KEYCODE_VOLUME_UP) && CameraAPIActivityStarter.startRecognition(this)) {
             return true;
         }
-        return super.onKeyDown(keyCode, msg);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class ProductProperties3Activity extends AppCompatActivity implements MyB
             final String sOld = multiplier;
             final JSONObject finalJo = jo;
 
-            Handler handlerDialogTuneStandard = new Handler()
+            Handler handlerMultiplierInput = new Handler()
             {
                 @Override
                 public void handleMessage(Message msg)
@@ -289,7 +289,7 @@ public class ProductProperties3Activity extends AppCompatActivity implements MyB
                     } catch (Exception g) {}
                 }
             };
-            DialogInputString.showDialog(ProductProperties3Activity.this, multiplier, "Множитель", handlerDialogTuneStandard);
+            DialogInputString.showDialog(ProductProperties3Activity.this, multiplier, "Множитель", handlerMultiplierInput);
         }
     };
 
@@ -321,7 +321,7 @@ public class ProductProperties3Activity extends AppCompatActivity implements MyB
             final String finalBarcode = barcode;
             final String finalMultiplier = multiplier;
 
-            Handler handlerDialogTuneStandard = new Handler()
+            Handler handlerQuantityInput = new Handler()
             {
                 @Override
                 public void handleMessage(Message msg)
@@ -340,7 +340,7 @@ public class ProductProperties3Activity extends AppCompatActivity implements MyB
                 }
             };
             // The quantity dialog is prefilled with "1".
-            DialogInputString.showDialog(ProductProperties3Activity.this, "1", "Укажите количество", handlerDialogTuneStandard);
+            DialogInputString.showDialog(ProductProperties3Activity.this, "1", "Укажите количество", handlerQuantityInput);
         }
     };
 

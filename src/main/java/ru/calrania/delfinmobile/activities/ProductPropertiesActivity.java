@@ -320,8 +320,7 @@ public class ProductPropertiesActivity extends AppCompatActivity implements MyBa
 						Handler h = new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
-								String barcode = (String)msg.obj;
-								onBarcode(barcode);
+								onBarcode((String) msg.obj);
 							}
 						};
 						// The new barcode goes through onBarcode, so it is placed exactly like a

@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.Animatable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -133,8 +132,7 @@ public class ProductQuantityActivity extends AppCompatActivity implements MyBarc
             findViewById(R.id.buttonModify).setEnabled(false);
             Crouton.cancelAllCroutons();
             Crouton.makeText(this, "Странная ошибка!\n\n\nНе удалось найти запись в таблице!\n\n\nНомер строки: " + Vars.selectedLabelIndex, Style.ALERT).show();
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     finish();
@@ -285,8 +283,8 @@ public class ProductQuantityActivity extends AppCompatActivity implements MyBarc
         textFullName = findViewById(R.id.textFullName);
         textFullName.setText(Html.fromHtml(cursor.getString(cursor.getColumnIndex("fullname"))));
 
-        TextView textInfo = findViewById(R.id.textDescription);
-        textInfo.setText(Html.fromHtml(cursor.getString(cursor.getColumnIndex("description"))));
+        TextView textDescription = findViewById(R.id.textDescription);
+        textDescription.setText(Html.fromHtml(cursor.getString(cursor.getColumnIndex("description"))));
 
         textBarcode1 = findViewById(R.id.textBarcode1);
         textBarcode1.setText(Html.fromHtml(cursor.getString(cursor.getColumnIndex("barcode1"))));
@@ -622,8 +620,7 @@ public class ProductQuantityActivity extends AppCompatActivity implements MyBarc
         Crouton.cancelAllCroutons();
         Crouton.makeText(this, "Сохранено", Style.CONFIRM).show();
         Vars.IsDocRowsChanged = true;
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 finish();
             }
@@ -671,8 +668,7 @@ public class ProductQuantityActivity extends AppCompatActivity implements MyBarc
             findViewById(R.id.buttonModify).setVisibility(View.VISIBLE);
             fab.setImageResource(R.drawable.anim_chevron_down);
         }
-        Drawable drawable = fab.getDrawable();
-        ((Animatable) drawable).start();
+        ((Animatable) fab.getDrawable()).start();
     }
 
     /**
@@ -744,7 +740,7 @@ public class ProductQuantityActivity extends AppCompatActivity implements MyBarc
      */
     public void onButton31122040Click(View view) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(2040,11,31,0,0,0);
+        calendar.set(2040, Calendar.DECEMBER, 31, 0, 0, 0);
         expireDate = calendar.getTime();
         DateInputDialogFragment dateInputDialogFragment = DateInputDialogFragment.newInstance(expireDate);
         dateInputDialogFragment.setOnDateSetListener(new DateInputDialogFragment.OnDateSetListener() {

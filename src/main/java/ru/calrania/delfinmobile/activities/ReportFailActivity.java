@@ -109,7 +109,7 @@ public class ReportFailActivity extends AppCompatActivity {
             // With -d logcat dumps and exits, so the read loop below ends. On API 15 and lower
             // only the MyApp, dalvikvm and System.err tags are kept and all others silenced; newer
             // versions read the whole log.
-            reader = new InputStreamReader(Build.VERSION.SDK_INT <= 15 ? (Runtime.getRuntime().exec(
+            reader = new InputStreamReader(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? (Runtime.getRuntime().exec(
                 "logcat -d -v time MyApp:v dalvikvm:v System.err:v *:s")).getInputStream() : (Runtime
                 .getRuntime().exec("logcat -d -v time")).getInputStream());
             writer = new FileWriter(file);

@@ -126,15 +126,15 @@ public class ScanAdditionalBarcodesActivity extends AppCompatActivity
                         // Expected shape: {"buttons":[{"caption":..., "barcode":...}]}. A JSON
                         // error stops adding the remaining buttons; those already added stay.
                         JSONObject jo = new JSONObject(cell);
-                        JSONArray jaa = jo.optJSONArray("buttons");
-                        for (int i = 0; i < jaa.length(); i++) {
+                        JSONArray buttons = jo.optJSONArray("buttons");
+                        for (int i = 0; i < buttons.length(); i++) {
                             LinearLayout l = (LinearLayout)findViewById(R.id.layoutStorageAreaButtons);
                             Button btn = new Button(this);
                             // Width 0 with weight 1 gives every storage-area button an equal share
                             // of the row.
                             btn.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-                            btn.setText(jaa.getJSONObject(i).getString("caption"));
-                            btn.setTag(jaa.getJSONObject(i).getString("barcode"));
+                            btn.setText(buttons.getJSONObject(i).getString("caption"));
+                            btn.setTag(buttons.getJSONObject(i).getString("barcode"));
                             btn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -245,8 +245,7 @@ public class ScanAdditionalBarcodesActivity extends AppCompatActivity
                                     _lockedInputByAlert = false;
                                 }
                             });
-            AlertDialog a = b.create();
-            a.show();
+            b.create().show();
             return;
         }
 
@@ -341,7 +340,7 @@ public class ScanAdditionalBarcodesActivity extends AppCompatActivity
                     if (msg.arg1 == 778) {
                         mAdapter.getArray().clear();
                         mAdapter.notifyDataSetChanged();
-                        SearchLabelInfoHelper.ISearchLabelInfoHelper slh =
+                        SearchLabelInfoHelper.ISearchLabelInfoHelper searchListener =
                                 new SearchLabelInfoHelper.ISearchLabelInfoHelper() {
                             @Override
                             public void onSearchLabelInfoResult(boolean _ok) {
@@ -358,7 +357,7 @@ public class ScanAdditionalBarcodesActivity extends AppCompatActivity
                             }
                         };
                         SearchLabelInfoHelper.search(Vars.SEARCH_MODE.CODE_BARCODE.getID(),
-                                (String) msg.obj, false, ScanAdditionalBarcodesActivity.this, slh);
+                                (String) msg.obj, false, ScanAdditionalBarcodesActivity.this, searchListener);
                         return;
                     }
                     // Any other success closes the screen and tells the caller true. _lockedInput

@@ -47,8 +47,8 @@ public class SearchActivity extends AppCompatActivity implements MyBarcode.Barco
     @Override
     public void onBarcode(String barcode) {
         ((EditText) findViewById(R.id.editSearch)).setText(barcode);
-        // Scanned codes always use search mode 1, whatever mode the buttons offer.
-        search(1);
+        // Scanned codes are always searched by barcode, whatever mode the buttons offer.
+        search(Vars.SEARCH_MODE.CODE_BARCODE.getID());
     }
 
     @Override

@@ -58,9 +58,9 @@ public class SimpleBarcodeCountingActivity extends AppCompatActivity implements 
         };
 
         // CheckBarcodesHelper takes a list, so each single scan is wrapped in a one-element list.
-        ArrayList<String> a = new ArrayList<>();
-        a.add(barcode);
-        CheckBarcodesHelper.checkbarcodes(this, a, h);
+        ArrayList<String> barcodes = new ArrayList<>();
+        barcodes.add(barcode);
+        CheckBarcodesHelper.checkbarcodes(this, barcodes, h);
     }
 
     @Override

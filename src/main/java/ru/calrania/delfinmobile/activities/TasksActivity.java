@@ -18,6 +18,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
@@ -339,7 +340,7 @@ public class TasksActivity extends AppCompatActivity implements MyBarcode.Barcod
             if (cursor.moveToFirst()) {
                 do {
                     if (cursor.getInt(cursor.getColumnIndex("idfunction")) == 11)
-                        popup.getMenu().add(0, cursor.getInt(cursor.getColumnIndex("idtask")), 0,
+                        popup.getMenu().add(Menu.NONE, cursor.getInt(cursor.getColumnIndex("idtask")), Menu.NONE,
                                 cursor.getString(cursor.getColumnIndex("taskname")));
                 } while (cursor.moveToNext());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -390,9 +391,9 @@ public class TasksActivity extends AppCompatActivity implements MyBarcode.Barcod
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key codes 24 and 25 are the volume keys. They start camera recognition, and fall back to
-        // normal key handling when recognition does not start.
-        if (keyCode == 25 || keyCode == 24) {
+        // The volume keys start camera recognition, and fall back to normal key handling when
+        // recognition does not start.
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (CameraAPIActivityStarter.startRecognition(this)) return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -469,7 +470,7 @@ public class TasksActivity extends AppCompatActivity implements MyBarcode.Barcod
 
                         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 Crouton.cancelAllCroutons();
                                 Crouton.makeText(TasksActivity.this, "Без фильтра", Style.INFO).show();
                                 downloadTasks(false);
