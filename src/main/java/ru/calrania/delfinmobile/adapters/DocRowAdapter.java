@@ -89,8 +89,8 @@ public class DocRowAdapter extends RecyclerView.Adapter<DocRowAdapter.ViewHolder
     }
 
     // allows clicks events to be caught
-    public void setItemClickHandler(Handler itemClickHanler) {
-        this.itemClickHandler = itemClickHanler;
+    public void setItemClickHandler(Handler itemClickHandler) {
+        this.itemClickHandler = itemClickHandler;
     }
 
     public void setItemSwipeHandler(Handler itemSwipeHandler) {

@@ -21,7 +21,7 @@ import ru.calrania.delfinmobile.R;
  */
 public class DocumentFiltersAdapter extends RecyclerView.Adapter<DocumentFiltersAdapter.MyViewHolder> {
 
-    private Handler itemClickHanler;
+    private Handler itemClickHandler;
     private LayoutInflater inflater;
     private Context context;
 
@@ -64,7 +64,7 @@ public class DocumentFiltersAdapter extends RecyclerView.Adapter<DocumentFilters
                 public void onClick(View view) {
                     // Sends the current adapter position as the message what. The handler must be
                     // set before the first click.
-                    itemClickHanler.sendEmptyMessage(holder.getAdapterPosition());
+                    itemClickHandler.sendEmptyMessage(holder.getAdapterPosition());
                 }
             });
         } catch (JSONException e) {
@@ -80,8 +80,8 @@ public class DocumentFiltersAdapter extends RecyclerView.Adapter<DocumentFilters
         return jaParams.length();
     }
 
-    public void setItemClickHandler(Handler itemClickHanler) {
-        this.itemClickHanler = itemClickHanler;
+    public void setItemClickHandler(Handler itemClickHandler) {
+        this.itemClickHandler = itemClickHandler;
     }
 
     class MyViewHolder extends RecyclerView.ViewHolder {

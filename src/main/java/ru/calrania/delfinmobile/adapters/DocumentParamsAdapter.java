@@ -21,7 +21,7 @@ import ru.calrania.delfinmobile.R;
  */
 public class DocumentParamsAdapter extends RecyclerView.Adapter<DocumentParamsAdapter.MyViewHolder> {
 
-	private Handler itemClickHanler;
+	private Handler itemClickHandler;
 	private LayoutInflater inflater;
 	private Context context;
 
@@ -64,7 +64,7 @@ public class DocumentParamsAdapter extends RecyclerView.Adapter<DocumentParamsAd
 				public void onClick(View view) {
 					// The handler must be set before any click. The what field carries the row's
 					// current adapter position.
-					itemClickHanler.sendEmptyMessage(holder.getAdapterPosition());
+					itemClickHandler.sendEmptyMessage(holder.getAdapterPosition());
 				}
 			});
 		} catch (JSONException e) {
@@ -80,8 +80,8 @@ public class DocumentParamsAdapter extends RecyclerView.Adapter<DocumentParamsAd
 		return jaParams.length();
 	}
 
-	public void setItemClickHandler(Handler itemClickHanler) {
-		this.itemClickHanler = itemClickHanler;
+	public void setItemClickHandler(Handler itemClickHandler) {
+		this.itemClickHandler = itemClickHandler;
 	}
 
 	class MyViewHolder extends RecyclerView.ViewHolder {

@@ -28,7 +28,7 @@ public class LabelsAdapter extends RecyclerView.Adapter<LabelsAdapter.ViewHolder
 	private final Context context;
 	private final Cursor cursor;
 
-	private Handler itemClickHanler;
+	private Handler itemClickHandler;
 
 	/**
 	 * One-shot latch: only the first click reaches the handler until resetClicked() is called.
@@ -51,8 +51,8 @@ public class LabelsAdapter extends RecyclerView.Adapter<LabelsAdapter.ViewHolder
 	}
 	
 	// allows clicks events to be caught
-	public void setItemClickHandler(Handler itemClickHanler) {
-		this.itemClickHanler = itemClickHanler;
+	public void setItemClickHandler(Handler itemClickHandler) {
+		this.itemClickHandler = itemClickHandler;
 	}
 
 	public void resetClicked() {
@@ -157,7 +157,7 @@ public class LabelsAdapter extends RecyclerView.Adapter<LabelsAdapter.ViewHolder
 
 				// Sends the position captured at bind time as the message what, not the current
 				// adapter position. The handler must be set before the first click.
-				itemClickHanler.sendEmptyMessage(position);
+				itemClickHandler.sendEmptyMessage(position);
 			}
 		});
 

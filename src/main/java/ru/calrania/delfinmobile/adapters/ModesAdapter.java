@@ -25,7 +25,7 @@ public class ModesAdapter extends RecyclerView.Adapter<ModesAdapter.ViewHolder> 
     private final int color_list_background_1;
     private final int color_list_background_2;
 
-    private Handler itemClickHanler;
+    private Handler itemClickHandler;
 
     private boolean isDisabled;
 
@@ -77,8 +77,8 @@ public class ModesAdapter extends RecyclerView.Adapter<ModesAdapter.ViewHolder> 
 
 
 
-    public void setItemClickHandler(Handler itemClickHanler){
-        this.itemClickHanler = itemClickHanler;
+    public void setItemClickHandler(Handler itemClickHandler){
+        this.itemClickHandler = itemClickHandler;
     }
 
     private void setIsDisabled(){
@@ -118,7 +118,7 @@ public class ModesAdapter extends RecyclerView.Adapter<ModesAdapter.ViewHolder> 
                 // getCursor, so the cursor is moved back to this position first.
                 cursor.moveToPosition(position);
                 // setItemClickHandler must be called before any item can be clicked.
-                itemClickHanler.sendEmptyMessage(-1);
+                itemClickHandler.sendEmptyMessage(-1);
             }
         });
     }

@@ -37,8 +37,8 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
     private boolean isDisabled;
     private boolean isCheckable;
 
-    private Handler itemClickHanler;
-    private Handler itemLongClickHanler;
+    private Handler itemClickHandler;
+    private Handler itemLongClickHandler;
     private Handler itemSwipeHandler;
 
     private Cursor cursor;
@@ -125,12 +125,12 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
     }
 
 
-    public void setItemClickHandler(Handler itemClickHanler) {
-        this.itemClickHanler = itemClickHanler;
+    public void setItemClickHandler(Handler itemClickHandler) {
+        this.itemClickHandler = itemClickHandler;
     }
 
-    public void setItemLongClickHandler(Handler itemLongClickHanler) {
-        this.itemLongClickHanler = itemLongClickHanler;
+    public void setItemLongClickHandler(Handler itemLongClickHandler) {
+        this.itemLongClickHandler = itemLongClickHandler;
     }
 
     public void setItemSwipeHandler(Handler itemSwipeHandler) {
@@ -241,7 +241,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
                 setIsDisabled();
 
                 cursor.moveToPosition(position);
-                itemClickHanler.sendEmptyMessage(-1);
+                itemClickHandler.sendEmptyMessage(-1);
             }
         });
 
@@ -250,10 +250,10 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> im
             public boolean onLongClick(View view) {
                 // Returning false leaves the long press unconsumed, so the normal click can still
                 // fire. The long click never sets the lock.
-                if (itemLongClickHanler == null) return false;
+                if (itemLongClickHandler == null) return false;
 
                 cursor.moveToPosition(position);
-                itemLongClickHanler.sendEmptyMessage(-1);
+                itemLongClickHandler.sendEmptyMessage(-1);
                 return true;
             }
         });
